@@ -1,0 +1,130 @@
+package com.melbedex.notes.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.Editable
+import android.text.Html
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import com.melbedex.notes.R
+import com.melbedex.notes.data.ChangeNoteViewModel
+
+class EditorPagerFragment : Fragment() {
+
+    var title: String? = null
+    var text: String? = null
+    private var titleView: EditText? = null
+    private var textView: EditText? = null
+
+    private lateinit var noteModel: ChangeNoteViewModel
+
+    private fun toPlainText(s: String?): String {
+        val plainText = s?.replace("&nbsp;".toRegex(), " ")
+
+        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+            Html.fromHtml(plainText, Html.FROM_HTML_MODE_LEGACY).toString()
+        else
+            Html.fromHtml(plainText).toString()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        noteModel = ViewModelProviders.of(requireActivity()).get(ChangeNoteViewModel::class.java)
+
+        titleView?.setOnClickListener { view ->
+            val email = "mailto:feedback@example.com?subject=${getString(R.string.pref_help_feedback_email_info)}&"
+            val uri = Uri.parse(email)
+            val i = Intent(Intent.ACTION_SENDTO, uri)
+            if (requireActivity().let { i.resolveActivity(it.packageManager) } != null)
+                startActivity(i)
+        }
+
+        titleView?.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(editable: Editable) {
+                this@EditorPagerFragment.title = editable.toString()
+
+                noteModel.titleData.value = toPlainText(title)
+            }
+
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        })
+
+        textView?.setOnClickListener { }
+
+        textView?.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(editable: Editable) {
+                this@EditorPagerFragment.text = editable.toString()
+
+                noteModel.textData.value = toPlainText(text)
+            }
+
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        title = arguments?.getString(EditorPagerFragment.ARG_ITEM_TITLE)
+        text = arguments?.getString(EditorPagerFragment.ARG_ITEM_TEXT)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val rootView = inflater.inflate(R.layout.fragment_note_details, container, false) as ViewGroup
+
+        titleView = rootView.findViewById(R.id.title_text)
+        textView = rootView.findViewById(R.id.the_notes_text)
+
+        if (!TextUtils.isEmpty(title))
+            if (title == getString(R.string.editor_insert_title_empty))
+                title = ""
+
+        titleView!!.setText(title)
+        if (!TextUtils.isEmpty(text)) {
+            text = text!!.replace("\n", "<br>")
+            text = text!!.replace("&nbsp;".toRegex(), " ")
+            textView!!.setText(Html.fromHtml(text))
+        }
+
+        return rootView
+    }
+
+    fun setTitleAndText(title: String?, text: String?) {
+        arguments?.putString(ARG_ITEM_TITLE, title)
+        arguments?.putString(ARG_ITEM_TEXT, text)
+        this.title = title
+        this.text = text
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+
+    companion object {
+
+        fun newInstance(title: String?, text: String?): EditorPagerFragment {
+            val fragment = EditorPagerFragment()
+            val args = Bundle()
+            args.putString(EditorPagerFragment.ARG_ITEM_TITLE, title)
+            args.putString(EditorPagerFragment.ARG_ITEM_TEXT, text)
+            fragment.arguments = args
+
+            return fragment
+        }
+
+        const val ARG_ITEM_TITLE = "someTitle"
+        const val ARG_ITEM_TEXT = "someText"
+    }
+}
