@@ -31,7 +31,8 @@ class BillingRepository private constructor(private val application: Application
         PurchasesUpdatedListener, BillingClientStateListener {
 
     private lateinit var playStoreBillingClient: BillingClient
-    private lateinit var localCacheBillingClient: LocalBillingDb
+    internal lateinit var localCacheBillingClient: LocalBillingDb
+        private set
 
     /**
      * SKUs for our in-apps products
@@ -137,7 +138,7 @@ class BillingRepository private constructor(private val application: Application
     fun startDataSourceConnections() {
         Log.d(TAG, "startDataSourceConnections")
         initBillingClient()
-        localCacheBillingClient = LocalBillingDb.getOrCreate(application)
+        localCacheBillingClient = LocalBillingDb.getDatabase(application)
     }
 
     fun endConnection() {
@@ -188,7 +189,8 @@ class BillingRepository private constructor(private val application: Application
                 // Runs on IO in a fresh scope that no lifecycle cancels. Purchases failing the
                 // signature check are dropped without a log, and an empty list inserts no rows.
                 val verifiedPurchases = purchases.filter { isValidPurchase(it) }
-                localCacheBillingClient.purchaseDao().insert(*verifiedPurchases.toTypedArray())
+                localCacheBillingClient.purchaseDao.insertPurchases(*verifiedPurchases.toTypedArray())
+                processPurchases(verifiedPurchases)
             }
 
     /**
@@ -200,7 +202,7 @@ class BillingRepository private constructor(private val application: Application
             .launch {
                 // Same signature check as launchSavePurchases, applied to a single purchase.
                 if (isValidPurchase(purchase)) {
-                    localCacheBillingClient.purchaseDao().insert(purchase)
+                    localCacheBillingClient.purchaseDao.insertPurchases(purchase)
                 }
             }
 
@@ -277,7 +279,7 @@ class BillingRepository private constructor(private val application: Application
      */
     internal suspend fun setEntitlement(entitlement: Entitlement): Unit = withContext(Dispatchers.IO) {
         // Callable from the main thread, since the insert is moved to IO.
-        localCacheBillingClient.entitlementDao().insert(entitlement)
+        localCacheBillingClient.entitlementsDao.insert(entitlement)
     }
 
     /**

@@ -8,7 +8,7 @@ import com.melbedex.notes.data.notedb.Note
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.W
+import kotlinx.coroutines.cancel
 
 /**
  * Holds the fields of one note being edited as LiveData, so they outlive configuration changes of
@@ -30,7 +30,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
     var pinnedData: MutableLiveData<Boolean>
     var lockedData: MutableLiveData<Boolean>
 
-    private val scope = CoroutineScope(Job().plus(Dispatchers.c()))
+    private val scope = CoroutineScope(Job().plus(Dispatchers.Main))
 
     init {
         // Shares the single process-wide repository with the other view models.
@@ -54,14 +54,16 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
     private var loaded = false
 
     fun loadNote(notesLiveData: Note) {
-        titleData.a(notesLiveData.title)
-        contentData.a(notesLiveData.text)
-        passwordData.a(notesLiveData.password)
-        colorData.a(notesLiveData.pinStatus)
-        sizeData.a(notesLiveData.noteColor)
-        timestampData.a(notesLiveData.alarmDate)
-        imageData.a(notesLiveData.images)
-        drawingData.a(notesLiveData.audio)
+        titleData.value = notesLiveData.title
+        contentData.value = notesLiveData.text
+        passwordData.value = notesLiveData.password
+        pinnedData.value = notesLiveData.pinStatus == 1
+        colorData.value = notesLiveData.noteColor
+        sizeData.value = notesLiveData.text?.length ?: 0
+        timestampData.value = notesLiveData.alarmDate
+        imageData.value = notesLiveData.audio
+        drawingData.value = notesLiveData.images
+        lockedData.value = !notesLiveData.password.isNullOrEmpty()
         loaded = true
     }
 
@@ -74,7 +76,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
 
     override fun onCleared() {
         super.onCleared()
-        W.a(scope.coroutineContext)
+        scope.coroutineContext.cancel()
     }
 
 }

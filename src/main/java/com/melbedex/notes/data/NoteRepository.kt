@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.AsyncTask
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.melbedex.notes.data.notedb.Note
 import com.melbedex.notes.data.notedb.NoteDao
@@ -23,25 +22,18 @@ import java.util.concurrent.ExecutionException
 class NoteRepository private constructor(private val application: Application) {
 
     private val database: NoteDatabase = NoteDatabase.getDatabase(application)
-    private val noteDao: NoteDao
-    private val scope: CoroutineScope = CoroutineScope(Job().plus(Dispatchers.b()))
+    internal val noteDao: NoteDao
+    internal val scope: CoroutineScope = CoroutineScope(Job().plus(Dispatchers.IO))
 
     init {
-        noteDao = database.noteDao
+        noteDao = database.noteDao()
     }
 
     /**
      * Lazy, so the first access starts a background load. Until that load posts, observers see no
-     * value. Notes are sorted by last_accessed, newest first.
+     * value. Notes come in Utility.defaultQuery's order: pinned first, then newest first.
      */
-    val notesLiveData: MutableLiveData<List<Note>> by lazy {
-        val selectNotesQuery = SimpleSQLiteQuery("SELECT * FROM note_table ORDER BY last_accessed Desc")
-        val notesLiveData = MutableLiveData<List<Note>>()
-        scope.launch {
-            notesLiveData.postValue(noteDao.queryNotes(selectNotesQuery))
-        }
-        notesLiveData
-    }
+    val notesLiveData: MutableLiveData<List<Note>> by lazy(NotesLiveDataSupplier(this))
 
     /**
      * get() blocks the caller until the insert finishes and returns the id the dao gives. The list
@@ -51,9 +43,7 @@ class NoteRepository private constructor(private val application: Application) {
         val id = InsertNoteTask(
             noteDao
         ).execute(note).get()
-        scope.launch {
-            notesLiveData.postValue(noteDao.queryNotes(SimpleSQLiteQuery("SELECT * FROM note_table ORDER BY last_accessed Desc")))
-        }
+        scope.launch(block = InsertNoteCoroutine(this))
         return id
     }
 
@@ -71,13 +61,11 @@ class NoteRepository private constructor(private val application: Application) {
      * this@apply is the result list. Posting it makes observers of the shared list see the search
      * results in place of the full list.
      */
-    fun queryNotes(query: SupportSQLiteQuery): List<Note> {
+    fun searchNotes(query: SupportSQLiteQuery): List<Note> {
         return SearchNotesTask(
             noteDao
         ).execute(query).get().apply {
-            scope.launch {
-                notesLiveData.postValue(this@apply)
-            }
+            scope.launch(block = QueryOrderByCoroutine(this@NoteRepository, this@apply))
         }
     }
 
@@ -89,22 +77,18 @@ class NoteRepository private constructor(private val application: Application) {
         return DeleteNotesTask(
             noteDao
         ).execute(*note).get().apply {
-            scope.launch {
-                notesLiveData.postValue(noteDao.queryNotes(SimpleSQLiteQuery("SELECT * FROM note_table ORDER BY last_accessed Desc")))
-            }
+            scope.launch(block = DeleteNoteCoroutine(this@NoteRepository))
         }
     }
 
     /**
-     * Like queryNotes, this replaces the shared list with the matches.
+     * Like searchNotes, this replaces the shared list with the matches.
      */
     fun searchNotesByText(text: String): List<Note> {
         return SearchNotesByTextTask(
             noteDao
         ).execute(text).get().apply {
-            scope.launch {
-                notesLiveData.postValue(this@apply)
-            }
+            scope.launch(block = QueryOrderByTextCoroutine(this@NoteRepository, this@apply))
         }
     }
 
@@ -112,9 +96,7 @@ class NoteRepository private constructor(private val application: Application) {
         return UpdateNotesTask(
             noteDao
         ).execute(note).get().apply {
-            scope.launch {
-                notesLiveData.postValue(noteDao.queryNotes(SimpleSQLiteQuery("SELECT * FROM note_table ORDER BY last_accessed Desc")))
-            }
+            scope.launch(block = UpdateNoteCoroutine(this@NoteRepository))
         }
     }
 
@@ -122,9 +104,7 @@ class NoteRepository private constructor(private val application: Application) {
         return UpdateNotesTask(
             noteDao
         ).execute(*note).get().apply {
-            scope.launch {
-                notesLiveData.postValue(noteDao.queryNotes(SimpleSQLiteQuery("SELECT * FROM note_table ORDER BY last_accessed Desc")))
-            }
+            scope.launch(block = UpdateNoteCoroutine(this@NoteRepository))
         }
     }
 

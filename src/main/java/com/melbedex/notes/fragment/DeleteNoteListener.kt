@@ -14,7 +14,7 @@ import java.util.Calendar
 internal class DeleteNoteListener(private val fragment: NoteViewerFragment) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         // Delete the note you're viewing.
-        val noteID = fragment.getModel().idData.value
+        val noteID = fragment.getModel().selectedIdData.value
         if (noteID != null && noteID.toInt() == -1)
             return//disable impossible delete
 
@@ -25,9 +25,9 @@ internal class DeleteNoteListener(private val fragment: NoteViewerFragment) : Di
         )
 
         // Delete the note.
-        val notes = fragment.getModel().lockedData.value
+        val notes = fragment.getModel().notesData.value
         val noteToBeDeleted = fragment.findNoteOf(notes, fragment.getNoteId().toInt())
-        val rowsDeleted: Int = noteToBeDeleted?.let { fragment.getModel().repository.deleteNote(it) } ?: 0
+        val rowsDeleted: Int = noteToBeDeleted?.let { fragment.getModel().repository.deleteNotes(it) } ?: 0
 
         // Show a message depending on whether or not the note was deleted successfully.
         if (rowsDeleted == 0) {

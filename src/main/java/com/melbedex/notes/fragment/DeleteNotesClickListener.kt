@@ -16,19 +16,19 @@ internal class DeleteNotesClickListener(private val fragment: NoteListFragment) 
         val date = Calendar.getInstance().timeInMillis
         // The current time in milliseconds keeps each export name distinct.
         val modifiedName = fragment.getString(R.string.list_view_notes_deleted_name, date)
-        val jsonFile = Utility.ExportUtil.exportFile(modifiedName, fragment.requireActivity(), "deleted")
+        val jsonFile = Utility.ExportUtil.exportFileToStylepad(modifiedName, fragment.requireActivity(), "deleted")
 
         // Both branches force-unwrap this, so the coordinator layout must exist.
         val view = fragment.activity?.findViewById<View>(R.id.coordinator_layout)
-        // exportFile returns this same permission string instead of a file name when export fails,
-        // so the notes are updated only after a successful export.
+        // exportFileToStylepad returns this same permission string instead of a file name when
+        // export fails, so the notes are deleted only after a successful export.
         if(jsonFile == fragment.resources.getString(R.string.pref_header_permission)) {
             // No permission
             Snackbar.make(view!!, fragment.getString(R.string.pref_header_permission), Snackbar.LENGTH_LONG)
                     .show()
         } else {
-            // Update the notes and show the result
-            val rc = fragment.viewModel.repository.updateNotes(
+            // Delete the notes and show the result
+            val rc = fragment.viewModel.repository.deleteNotes(
                     *fragment.selectedNotes.toTypedArray())
             Snackbar.make(
                     view!!,

@@ -29,10 +29,10 @@ class DrawingPreviewPagerFragment : Fragment() {
     var texts: Array<String>? = arrayOf()
     private var noteColor: Int = 0
     private var gridView: GridView? = null
-    private var gridEnabled = true
-    private var animator: Animator? = null
-    private var shortAnimTime: Int = 0
-    private var expandedImage: ImageView? = null
+    var gridEnabled = true
+    var animator: Animator? = null
+    var shortAnimTime: Long = 0
+    var expandedImage: ImageView? = null
     private var noteListContainer: RelativeLayout? = null
     private var viewCache: HashMap<*, *>? = null
 
@@ -41,11 +41,7 @@ class DrawingPreviewPagerFragment : Fragment() {
         // adapter.
         texts?.let { gridView?.adapter = ImageAdapter(context!!, noteColor, *it) }
         gridView?.choiceMode = GridView.CHOICE_MODE_SINGLE
-        gridView?.setOnItemClickListener { _, view, position, _ ->
-            if (gridEnabled) {
-                showExpandedPreview(view, texts?.get(position))
-            }
-        }
+        gridView?.onItemClickListener = PreviewItemClickListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +67,7 @@ class DrawingPreviewPagerFragment : Fragment() {
         // Shown while the grid has no adapter or no items.
         gridView?.setEmptyView(textView)
         setupGrid()
-        shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime)
+        shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         return rootView
     }
 
@@ -79,7 +75,7 @@ class DrawingPreviewPagerFragment : Fragment() {
      * Opens the tapped thumbnail as a full-size preview. Grid taps stay blocked from here until
      * the close animation ends or is cancelled.
      */
-    private fun showExpandedPreview(thumbView: View, drawingPaths: String?) {
+    fun showPreview(thumbView: View, drawingPaths: String?) {
         gridEnabled = false
         // Stops any running open or close before starting a new one.
         animator?.cancel()
@@ -155,38 +151,7 @@ class DrawingPreviewPagerFragment : Fragment() {
             // Stored after start. The listeners reset it to null once the animation ends or is
             // cancelled.
             animator = set
-            expandedImage?.setOnClickListener {
-                // Zoom back down to the thumbnail
-                animator?.cancel()
-                val closeSet = AnimatorSet()
-                closeSet.play(ObjectAnimator.ofFloat(expandedImage, View.X, startBoundsCopy.left))
-                        .apply {
-                            with(ObjectAnimator.ofFloat(expandedImage, View.Y, startBoundsCopy.top))
-                            with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_X, startScale))
-                            with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_Y, startScale))
-                        }
-                closeSet.duration = shortAnimTime.toLong()
-                closeSet.interpolator = DecelerateInterpolator()
-                closeSet.addListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator) {
-                        thumbView.alpha = 1f
-                        expandedImage?.visibility = View.GONE
-                        animator = null
-                        gridEnabled = true
-                    }
-
-                    // Restores the same state as a normal end, so a cancelled close cannot leave
-                    // the grid disabled or the thumbnail hidden.
-                    override fun onAnimationCancel(animation: Animator) {
-                        thumbView.alpha = 1f
-                        expandedImage?.visibility = View.GONE
-                        animator = null
-                        gridEnabled = true
-                    }
-                })
-                closeSet.start()
-                animator = closeSet
-            }
+            expandedImage?.setOnClickListener(ImageCloseClickListener(this, startBoundsCopy, startScale, thumbView))
         }
     }
 

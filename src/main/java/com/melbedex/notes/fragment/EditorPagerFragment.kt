@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.melbedex.notes.R
 import com.melbedex.notes.data.ChangeNoteViewModel
+import com.melbedex.notes.getEditorViewModel
 
 class EditorPagerFragment : Fragment() {
 
@@ -25,6 +26,7 @@ class EditorPagerFragment : Fragment() {
     private var textView: EditText? = null
 
     private lateinit var noteModel: ChangeNoteViewModel
+    val viewModel by lazy { getEditorViewModel(requireActivity()) }
 
     private fun toPlainText(s: String?): String {
         val plainText = s?.replace("&nbsp;".toRegex(), " ")
@@ -65,7 +67,7 @@ class EditorPagerFragment : Fragment() {
             override fun afterTextChanged(editable: Editable) {
                 this@EditorPagerFragment.text = editable.toString()
 
-                noteModel.textData.value = toPlainText(text)
+                noteModel.contentData.value = toPlainText(text)
             }
 
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}

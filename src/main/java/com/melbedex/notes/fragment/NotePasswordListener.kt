@@ -18,11 +18,11 @@ internal class NotePasswordListener
             fragment.listView.setItemChecked(position, true)
         } else if (passwordInput.text.toString() == fragment.getString(R.string.reset)) {
             // Clear the password of every note
-            fragment.getNotes().forEach { note ->
+            fragment.notes.forEach { note ->
                 note.password = ""
             }
 
-            if (fragment.getModel().repository.updateNotes(*fragment.getNotes().toTypedArray()) == 0)
+            if (fragment.viewModel.repository.updateNotes(*fragment.notes.toTypedArray()) == 0)
                 Toast.makeText(fragment.context, fragment.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show()
             else
                 Toast.makeText(fragment.context, fragment.getString(R.string.list_view_note_password_reset), Toast.LENGTH_SHORT).show()

@@ -13,6 +13,7 @@ import com.melbedex.notes.fragment.AudioPagerFragment
 import com.melbedex.notes.fragment.DrawingPagerFragment
 import com.melbedex.notes.fragment.EditorPagerFragment
 import com.melbedex.notes.fragment.InfoPagerFragment
+import com.melbedex.notes.util.Utility
 
 /**
  * Only the visible page is resumed; other created pages stay at most in STARTED.
@@ -136,11 +137,11 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
     private fun observeViewModel(activity: FragmentActivity) {
         viewModel.titleData.observe(activity, Observer { noteTitle = it; notifyDataSetChanged() })
         viewModel.contentData.observe(activity, Observer { noteContent = it; notifyDataSetChanged() })
-        viewModel.sizeData.observe(activity, Observer { noteDetails = it; notifyDataSetChanged() })
-        viewModel.passwordData.observe(activity, Observer { infoMode = it; notifyDataSetChanged() })
+        viewModel.sizeData.observe(activity, Observer { noteDetails = it.toString(); notifyDataSetChanged() })
+        viewModel.passwordData.observe(activity, Observer { infoMode = if (it.isNullOrEmpty()) 0 else 1; notifyDataSetChanged() })
         viewModel.timestampData.observe(activity, Observer { timestamp = it; notifyDataSetChanged() })
-        viewModel.drawingData.observe(activity, Observer { drawingPaths = it; notifyDataSetChanged() })
-        viewModel.imageData.observe(activity, Observer { audioPaths = it; notifyDataSetChanged() })
+        viewModel.drawingData.observe(activity, Observer { drawingPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
+        viewModel.imageData.observe(activity, Observer { audioPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
         viewModel.colorData.observe(activity, Observer { mode = it; notifyDataSetChanged() })
     }
 }

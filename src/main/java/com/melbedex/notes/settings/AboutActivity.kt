@@ -13,12 +13,12 @@ class AboutActivity : LibsActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         with(LibsBuilder()) {
             withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-            a(true)
-            a(resources.getString(R.string.app_name))
-            b(true)
-            b(getString(R.string.pref_action_desc))
-            c(getString(R.string.about_activity))
-            c(true)
+            withLicenseShown(true)
+            withAboutAppName(resources.getString(R.string.app_name))
+            withAboutIconShown(true)
+            withAboutDescription(getString(R.string.pref_action_desc))
+            withActivityTitle(getString(R.string.about_activity))
+            withAboutVersionShown(true)
             this@AboutActivity.intent = intent(this@AboutActivity)
         }
         super.onCreate(savedInstanceState)

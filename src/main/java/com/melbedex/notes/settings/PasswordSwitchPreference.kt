@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.melbedex.notes.R
+import com.melbedex.notes.fragment.CancelDialogListener
 
 /**
  * Custom SwitchPreference for switching password protection on or off
@@ -72,12 +73,12 @@ class PasswordSwitchPreference : SwitchPreference {
         dialogView = LayoutInflater.from(this.context).inflate(R.layout.password_dialog, null)
         passwordEdit = EditText(context, attrs)
         builder.apply {
-            b(dialogView)
-            b(context.resources.getString(R.string.pref_master_key_confirm))
-            a(context.resources.getString(R.string.cancel), CancelDialogListener)
-            c(context.resources.getString(R.string.ok), PasswordConfirmListener(this@PasswordSwitchPreference, context))
+            setView(dialogView)
+            setTitle(context.resources.getString(R.string.pref_master_key_confirm))
+            setNegativeButton(context.resources.getString(R.string.cancel), CancelDialogListener)
+            setPositiveButton(context.resources.getString(R.string.ok), PasswordConfirmListener(this@PasswordSwitchPreference, context))
         }
-        dialog = builder.a()
+        dialog = builder.create()
     }
 
     /**

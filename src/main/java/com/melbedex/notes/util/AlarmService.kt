@@ -1,5 +1,6 @@
 package com.melbedex.notes.util
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -59,6 +60,9 @@ class AlarmService : JobIntentService() {
     ) {
         // The channel id is the editor_alarm_channel_name string. The same id is used below to
         // reach the channel's vibration setting on API 26+.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel(
+                getString(R.string.editor_alarm_channel_name), getString(R.string.editor_alarm_channel_name), NotificationManager.IMPORTANCE_HIGH))
         val notification = NotificationCompat.Builder(this, getString(R.string.editor_alarm_channel_name))
 
         // Icon that'll appear in the notification bar

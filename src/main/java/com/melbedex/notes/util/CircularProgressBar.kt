@@ -74,6 +74,8 @@ class CircularProgressBar(context: Context, attrs: AttributeSet) : View(context,
 
     fun setColor(color: Int) {
         this.color = color
+        backgroundPaint.color = withAlpha(color, 0.3f)
+        progressPaint.color = color
         invalidate()
     }
 

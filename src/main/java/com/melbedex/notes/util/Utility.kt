@@ -434,7 +434,7 @@ class Utility private constructor() {
                 val model = Build.MODEL
                 // Skips the manufacturer when the model already contains it, ignoring case. With
                 // manufacturer "abc" and model "phone 2", the result is "Abc Phone 2".
-                return if (model.toLowerCase().contains(manufacturer.toLowerCase())) {
+                return if (model.lowercase().contains(manufacturer.lowercase())) {
                     capitalizeWords(model)
                 } else {
                     capitalizeWords("$manufacturer $model")
@@ -729,7 +729,7 @@ class Utility private constructor() {
                 && sdCard.canWrite() && dbFile.exists()
             ) {
                 result = exportFile.toString()
-                val note = viewModel.repository.getNoteById(id).value
+                val note = viewModel.notesData.value?.find { it.id.toLong() == id }
                 // When no note value is available, nothing is written, yet the export path is
                 // still returned.
                 if (note != null) {

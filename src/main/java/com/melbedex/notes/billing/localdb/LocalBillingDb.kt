@@ -71,7 +71,7 @@ abstract class LocalBillingDb : RoomDatabase() {
 
         private fun buildDatabase(context: Context): LocalBillingDb {
             val builder = Room.databaseBuilder(context, LocalBillingDb::class.java, databaseName)
-            builder.b()
+            builder.fallbackToDestructiveMigration()
             return builder.build()
         }
     }

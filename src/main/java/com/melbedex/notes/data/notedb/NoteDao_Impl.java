@@ -51,7 +51,7 @@ public final class NoteDao_Impl implements NoteDao {
     db.beginTransaction();
     try {
       // Row count from the adapter; it is 0 when no row has the note's _id.
-      _total +=deletionAdapter.handle(note);
+      _total +=updateAdapter.handle(note);
       db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -65,7 +65,7 @@ public final class NoteDao_Impl implements NoteDao {
     db.assertNotMainThread();
     db.beginTransaction();
     try {
-      _total +=updateAdapter.handle(note);
+      _total +=deletionAdapter.handle(note);
       db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -40,6 +40,19 @@ public final class NoteDatabase_Impl extends NoteDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `notes`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public NoteDao noteDao() {
     // Fast path that skips the lock once the DAO exists.
     if (_noteDao != null) {

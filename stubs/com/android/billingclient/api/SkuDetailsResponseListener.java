@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing library (com.android.billingclient:billing 2.x), which is not
+// served here: only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
