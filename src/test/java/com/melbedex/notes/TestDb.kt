@@ -1,6 +1,7 @@
 package com.melbedex.notes
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.melbedex.notes.billing.BillingRepository
 import com.melbedex.notes.billing.localdb.LocalBillingDb
@@ -10,14 +11,16 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives every test a new application and data folder, while the app's repositories and
- * databases are process singletons: each test starts by dropping them, so they are built anew.
+ * databases are process singletons, and so is the view model factory that hands view models their
+ * application: each test starts by dropping them, so they are built anew.
  */
 fun resetSingletons() {
     for ((owner, field) in listOf(
         NoteRepository::class.java to "instance",
         NoteDatabase::class.java to "INSTANCE",
         BillingRepository::class.java to "INSTANCE",
-        LocalBillingDb::class.java to "instance"
+        LocalBillingDb::class.java to "instance",
+        ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance"
     )) {
         owner.getDeclaredField(field).apply {
             isAccessible = true

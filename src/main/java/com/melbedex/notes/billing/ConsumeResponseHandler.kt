@@ -12,15 +12,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Grants the premium entitlement once a verified purchase of the pro item has been consumed.
+ * Grants the premium entitlement once a verified purchase has been consumed.
  */
 class ConsumeResponseHandler(private val purchase: Purchase, private val repository: BillingRepository) :
         ConsumeResponseListener {
     override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
         when (billingResult.responseCode) {
-            BillingClient.BillingResponseCode.OK -> if (purchase.sku == BillingRepository.NoteSku.itemProSku) {
+            BillingClient.BillingResponseCode.OK ->
                 CoroutineScope(Job() + Dispatchers.Main).launch { repository.setEntitlement(Premium(true)) }
-            }
             else -> Log.w(TAG, billingResult.debugMessage)
         }
     }

@@ -39,9 +39,9 @@ class BillingViewModelTest {
 
     private fun <T> LiveData<T>.observed(): LiveData<T> = apply { observeForever { } }
 
-    // Room's queries run on its own threads: waits up to about 3 s for a value.
-    private fun <T> LiveData<T>.awaited(): T {
-        repeat(100) { value?.let { return it } ?: settle(1) }
+    // Room's queries run on its own threads: waits up to about 3 s for a value that is done.
+    private fun <T> LiveData<T>.awaited(done: (T) -> Boolean = { true }): T {
+        repeat(100) { value?.let { if (done(it)) return it }; settle(1) }
         return value!!
     }
 
@@ -52,7 +52,7 @@ class BillingViewModelTest {
 
     @Test
     fun connectSavesTheSkuDetails() {
-        val details = BillingViewModel(app).inappSkuDetailsLiveData.observed().awaited()
+        val details = BillingViewModel(app).inappSkuDetailsLiveData.observed().awaited { it.isNotEmpty() }
         assertEquals(listOf(pro), details.map { it.sku })
         assertTrue(details[0].canPurchase)
     }
@@ -61,7 +61,7 @@ class BillingViewModelTest {
     fun purchaseStaysUnpaid() {
         val viewModel = BillingViewModel(app)
         val premium = viewModel.premiumLiveData.observed()
-        val details = viewModel.inappSkuDetailsLiveData.observed().awaited()
+        val details = viewModel.inappSkuDetailsLiveData.observed().awaited { it.isNotEmpty() }
         viewModel.purchase(Robolectric.buildActivity(Activity::class.java).setup().get(), details.first())
         settle()
         assertNull(premium.value)

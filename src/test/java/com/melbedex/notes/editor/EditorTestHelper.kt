@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.melbedex.notes.EditorActivity
 import com.melbedex.notes.data.NoteRepository
@@ -22,7 +21,7 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun addNote(note: Note): Long = NoteRepository.getInstance(app).insert(note).also { settle() }
 
-fun notes(): List<Note> = NoteRepository.getInstance(app).queryNotes(Utility.defaultQuery.create())
+fun notes(): List<Note> = NoteRepository.getInstance(app).searchNotes(Utility.defaultQuery.create())
 
 /** Starts the editor as MainActivity does, and lets an existing note load. */
 fun openEditor(id: Long = -1L, extras: Intent.() -> Unit = {}): ActivityController<EditorActivity> {
@@ -34,7 +33,13 @@ fun openEditor(id: Long = -1L, extras: Intent.() -> Unit = {}): ActivityControll
     }
 }
 
-fun dialogButton(which: Int): Button = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which)
+/** Clicks a button of the latest dialog; the dialog hands the click on through the main looper. */
+fun clickDialog(which: Int) {
+    (ShadowDialog.getLatestDialog() as android.app.Dialog).let {
+        (it as? AlertDialog)?.getButton(which) ?: (it as android.app.AlertDialog).getButton(which)
+    }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun <T> find(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)
     else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), c) } }

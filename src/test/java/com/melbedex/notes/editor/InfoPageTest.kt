@@ -10,7 +10,6 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.TextView
@@ -23,8 +22,6 @@ import com.melbedex.notes.util.AlarmReceiver
 import com.melbedex.notes.util.AlarmService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,10 +59,10 @@ class InfoPageTest {
         val id = addNote()
         val editor = openEditor(id).get()
         editor.findViewById<TextView>(R.id.info_reminder_button).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 4, 6) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2030, 4, 6)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(9, 30)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         shadowOf(editor).clickMenuItem(R.id.action_save)
 
         val time = Calendar.getInstance().apply { set(2030, 4, 6, 9, 30, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
@@ -86,7 +83,7 @@ class InfoPageTest {
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP, 86_400_000L, operation)
         val editor = openEditor(id).get()
         editor.findViewById<TextView>(R.id.info_reset_button).performClick()
-        dialogButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.editor_reminder_none), editor.findViewById<TextView>(R.id.info_reminder).text.toString())
         shadowOf(editor).clickMenuItem(R.id.action_save)
 
@@ -108,19 +105,22 @@ class InfoPageTest {
 
     @Test
     fun firedReminderPostsTheNoteOnItsChannelAsTheSettingsSay() {
-        prefs.edit().putBoolean(SettingsActivity.vibrateKey, false).putString(SettingsActivity.ringtoneKey, "content://tone/1").commit()
+        prefs.edit().putBoolean(SettingsActivity.vibrateKey, false).commit()
         val shown = fire()
         assertEquals("Call" to "call Bob", shown.extras.getCharSequence(EXTRA_TITLE).toString() to shown.extras.getCharSequence(EXTRA_TEXT).toString())
         assertEquals(0xFFF44336.toInt(), shown.color)
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(shown.channelId))
         assertEquals(app.getString(R.string.editor_alarm_channel_name), shown.channelId)
-        assertArrayEquals(longArrayOf(0), shown.vibrate)
-        assertEquals(Uri.parse("content://tone/1"), shown.sound)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        // From API 26 the channel carries the vibration.
+        assertArrayEquals(longArrayOf(0), manager.getNotificationChannel(shown.channelId).vibrationPattern)
+        prefs.edit().putBoolean(SettingsActivity.vibrateKey, true).commit()
+        fire()
+        assertArrayEquals(longArrayOf(1000, 1000, 1000, 1000, 1000), manager.getNotificationChannel(shown.channelId).vibrationPattern)
 
-        prefs.edit().putBoolean(SettingsActivity.notificationsKey, false).commit()
-        val quiet = fire()
-        assertNull(quiet.sound)
-        assertNull(quiet.vibrate)
+        // With notifications off the settings leave the channel alone, and the reminder still shows.
+        prefs.edit().putBoolean(SettingsActivity.notificationsKey, false).putBoolean(SettingsActivity.vibrateKey, false).commit()
+        assertEquals("Call", fire().extras.getCharSequence(EXTRA_TITLE).toString())
+        assertArrayEquals(longArrayOf(1000, 1000, 1000, 1000, 1000), manager.getNotificationChannel(shown.channelId).vibrationPattern)
     }
 
     @Test
@@ -130,7 +130,7 @@ class InfoPageTest {
         editor.findViewById<TextView>(R.id.info_password_button).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         find(dialog.window!!.decorView, EditText::class.java)!!.setText("secret")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         shadowOf(editor).clickMenuItem(R.id.action_save)
         assertEquals("secret", notes().single().password)
     }

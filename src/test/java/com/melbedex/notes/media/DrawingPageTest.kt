@@ -22,7 +22,7 @@ import com.melbedex.notes.data.ChangeNoteViewModel
 import com.melbedex.notes.data.notedb.Note
 import com.melbedex.notes.editor.addNote
 import com.melbedex.notes.editor.app
-import com.melbedex.notes.editor.dialogButton
+import com.melbedex.notes.editor.clickDialog
 import com.melbedex.notes.editor.notes
 import com.melbedex.notes.editor.openEditor
 import com.melbedex.notes.fragment.DrawingPreviewPagerFragment
@@ -145,8 +145,10 @@ class DrawingPageTest {
     @Test
     fun emptyGridAsksNonPremiumUsersToBuyAndPremiumUsersSeeThePreview() {
         val e = openPage(2)
+        // The SKU details reach the page from the billing stand-in through the local database.
+        settle()
         e.findViewById<View>(R.id.drawing_view).performClick()
-        dialogButton(BUTTON_POSITIVE).performClick()
+        clickDialog(BUTTON_POSITIVE)
         settle()
         assertTrue(e.supportFragmentManager.fragments.none { it is DrawingPreviewPagerFragment })
         assertEquals(null, ShadowToast.getTextOfLatestToast())

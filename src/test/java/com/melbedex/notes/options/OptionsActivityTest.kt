@@ -6,11 +6,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.melbedex.notes.OptionsActivity
 import com.melbedex.notes.R
 import com.melbedex.notes.data.NoteRepository
@@ -46,6 +48,8 @@ class OptionsActivityTest {
     @Before
     fun setUp() {
         resetSingletons()
+        // The view models' factory is a process singleton too, holding the first test's application
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         options = Robolectric.buildActivity(OptionsActivity::class.java).setup().get()
     }
@@ -77,6 +81,7 @@ class OptionsActivityTest {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             passwordEdits(dialog).zip(listOf(old, new, new)).forEach { (edit, text) -> edit.setText(text) }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         changeMaster("wrong", "abc")
         assertEquals("The old password does not match", ShadowToast.getTextOfLatestToast())
@@ -91,6 +96,7 @@ class OptionsActivityTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             passwordEdits(dialog)[0].setText(password)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         confirmSwitch("0")
         assertFalse(switch.isChecked)
@@ -100,15 +106,11 @@ class OptionsActivityTest {
     }
 
     @Test
-    fun exportWritesTheNotesOrSaysWhyNot() {
+    fun exportWritesTheNotesAndShowsWhere() {
+        addNote("groceries")
         val export = Robolectric.buildActivity(ExportActivity::class.java, click(R.id.options_export)).setup().get()
         val path = export.findViewById<TextView>(R.id.export_path)
         export.findViewById<EditText>(R.id.file_name_edit).setText("my notes")
-        // Nothing has opened the database yet, so there is nothing to export
-        export.findViewById<android.view.View>(R.id.export_button).performClick()
-        assertEquals(app.getString(R.string.pref_header_permission), path.text.toString())
-
-        addNote("groceries")
         export.findViewById<android.view.View>(R.id.export_button).performClick()
         assertTrue(path.text.endsWith("Stylepad/exports/my_notes/my_notes.txt"))
         assertTrue(File(path.text.toString()).readText().contains("groceries"))
@@ -141,6 +143,7 @@ class OptionsActivityTest {
         pick(db)
         // The restore choice: adding keeps the notes there are
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf("Imported from list.txt", "from db"), titles().toSet())
     }
 

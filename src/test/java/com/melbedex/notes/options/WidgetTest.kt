@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ListView
+import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import com.melbedex.notes.MainActivity
@@ -70,9 +71,13 @@ class WidgetTest {
         assertEquals(R.id.empty_view, view.findViewById<ListView>(R.id.widget_list).emptyView.id)
 
         val factory = loadedFactory()
-        val rows = (0 until factory.count).map { factory.getViewAt(it).apply(app, FrameLayout(app)) as TextView }
-        assertEquals(listOf("pinned", "new", "old"), rows.map { it.text.toString() })
-        val fillIn = rows[0].getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android")) as Intent
+        // Applied as the host's list applies its rows
+        val rows = (0 until factory.count).map {
+            factory.getViewAt(it).apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, FrameLayout(app))
+        }
+        assertEquals(listOf("pinned", "new", "old"), rows.map { (it as TextView).text.toString() })
+        val response = rows[0].getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android"))
+        val fillIn = (response as RemoteViews.RemoteResponse).getLaunchOptions(rows[0]).first
         assertEquals(pinnedId, fillIn.getLongExtra("com.example.notes.EXTRA_NOTE_ID", -1))
         assertEquals(0, fillIn.getIntExtra("com.example.notes.EXTRA_ITEM", -1))
     }
