@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
@@ -91,14 +92,13 @@ class DrawingPagerFragment : Fragment() {
     }
 
     /**
-     * Shows the drawings in a DrawingPreviewPagerFragment over the editor; back closes it.
+     * Shows the drawings in a full-screen DrawingPreviewPagerFragment dialog; back closes it.
      */
     inner class ViewDialog {
         fun show(activity: FragmentActivity) {
-            activity.supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, DrawingPreviewPagerFragment.newInstance(noteDrawing, noteColor))
-                .addToBackStack(null)
-                .commit()
+            val preview = DrawingPreviewPagerFragment.newInstance(noteDrawing, noteColor)
+            preview.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
+            preview.show(activity.supportFragmentManager, "preview")
         }
     }
 

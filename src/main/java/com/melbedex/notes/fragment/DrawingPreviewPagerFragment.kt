@@ -19,12 +19,12 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 import com.melbedex.notes.R
 import com.melbedex.notes.recycler.ImageAdapter
 import com.melbedex.notes.util.Utility
 
-class DrawingPreviewPagerFragment : Fragment() {
+class DrawingPreviewPagerFragment : DialogFragment() {
 
     var texts: Array<String>? = arrayOf()
     private var noteColor: Int = 0

@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import com.melbedex.notes.OptionsActivity
 import com.melbedex.notes.R
 import com.melbedex.notes.data.NoteRepository
@@ -48,8 +47,6 @@ class OptionsActivityTest {
     @Before
     fun setUp() {
         resetSingletons()
-        // The view models' factory is a process singleton too, holding the first test's application
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         options = Robolectric.buildActivity(OptionsActivity::class.java).setup().get()
     }
