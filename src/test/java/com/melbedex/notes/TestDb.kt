@@ -24,7 +24,8 @@ fun resetSingletons() {
     )) {
         owner.getDeclaredField(field).apply {
             isAccessible = true
-            (get(null) as? RoomDatabase)?.close()
+            // Opened first: Room deadlocks when close() meets a first open on another thread.
+            (get(null) as? RoomDatabase)?.apply { openHelper.writableDatabase }?.close()
             set(null, null)
         }
     }
