@@ -60,8 +60,8 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
      */
     private val player = MediaPlayer()
     /**
-     * Starts true so the first prepared callback starts playback; completion and pausePlayback set
-     * it back to true.
+     * Starts true so the first prepared callback starts playback; completion, pausePlayback and
+     * playFileAt's reset set it back to true.
      */
     private var paused = true
     /**
@@ -120,6 +120,8 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
             // reset() puts the player back in the idle state; setDataSource in startPlayback
             // throws IllegalStateException from any other state.
             player.reset()
+            // Back to paused, so the next prepared callback starts playback.
+            paused = true
 
             // Reset the previous row.
             resetPreviousItem(group)
@@ -181,14 +183,14 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
             // Using prepareAsync() instead of prepare() keeps the app responsive;
             // playback starts in this listener once the player is prepared.
             player.setOnPreparedListener {
-                // Starts only from the paused state, then begins the progress loop, which depends
-                // on paused being cleared below.
+                // Starts only from the paused state; paused is cleared before the progress loop
+                // begins, since the loop reschedules itself only while it is false.
                 if (paused) {
+                    paused = false
                     it.start()
                     updateProgress(holder.progressBar, holder.timeView)
                 }
 
-                paused = false
                 holder.playButton.setImageResource(R.drawable.dialog_pause)
             }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AudioPageTest {
@@ -100,12 +101,16 @@ class AudioPageTest {
         val list = e.findViewById<ListView>(R.id.audio_list)
         val player = ReflectionHelpers.getField<MediaPlayer>(list.adapter, "player")
         list.row<View>(0, R.id.audio_play).performClick()
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(R.drawable.dialog_pause, icon(list.row(0, R.id.audio_play)))
+        assertEquals("00:00:02 / 00:00:05", list.row<TextView>(0, R.id.audio_time).text)
         list.row<View>(1, R.id.audio_play).performClick()
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(R.drawable.dialog_play, icon(list.row(0, R.id.audio_play)))
+        assertEquals("00:00:05", list.row<TextView>(0, R.id.audio_time).text)
         assertEquals(R.drawable.dialog_pause, icon(list.row(1, R.id.audio_play)))
+        assertTrue(player.isPlaying)
+        assertEquals("00:00:01 / 00:00:05", list.row<TextView>(1, R.id.audio_time).text)
 
         val bar = list.row<SeekBar>(1, R.id.audio_progress_bar)
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 3000, true)
