@@ -43,6 +43,7 @@ internal class DeleteNoteListener(private val fragment: NoteViewerFragment) : Di
                 }
 
             Snackbar.make(fragment.activity!!.findViewById(R.id.coordinator_layout), toast, Snackbar.LENGTH_LONG).show()
+            Utility.sendWidgetUpdate(fragment.requireContext())
         }
 
         // Close the activity.

@@ -30,6 +30,7 @@ internal class DeleteNotesClickListener(private val fragment: NoteListFragment) 
             // Delete the notes and show the result
             val rc = fragment.viewModel.repository.deleteNotes(
                     *fragment.selectedNotes.toTypedArray())
+            if (rc > 0) Utility.sendWidgetUpdate(fragment.requireContext())
             Snackbar.make(
                     view!!,
                     fragment.getString(R.string.list_view_notes_delete_exported_name,

@@ -1,5 +1,6 @@
 package com.melbedex.notes.main
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -48,7 +49,8 @@ class MainActivityTest {
     fun setUp() = resetSingletons()
 
     private fun insert(title: String, text: String = "", date: Long = 1000L, pin: Int = 0, password: String = ""): Long =
-        repository.insert(Note(0, title, text, date, 0xFF2196F3.toInt(), password, 0L, null, null, pin))
+        // Settled, so one insert's reload posts before the next insert's can.
+        repository.insert(Note(0, title, text, date, 0xFF2196F3.toInt(), password, 0L, null, null, pin)).also { settle() }
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
@@ -160,6 +162,7 @@ class MainActivityTest {
         settle()
         assertEquals(listOf("keep"), allNotes().map { it.title })
         assertEquals(listOf("keep"), activity.titles())
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
         val exports = File(android.os.Environment.getExternalStorageDirectory(), "Stylepad/deleted")
         val written = exports.walk().filter { it.isFile && it.name.endsWith(".txt") }.single()
         assertTrue(written.readText().contains("keep"))

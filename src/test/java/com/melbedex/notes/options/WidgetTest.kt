@@ -1,6 +1,7 @@
 package com.melbedex.notes.options
 
 import android.appwidget.AppWidgetManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Looper
@@ -13,6 +14,8 @@ import com.melbedex.notes.MainActivity
 import com.melbedex.notes.R
 import com.melbedex.notes.data.NoteRepository
 import com.melbedex.notes.data.notedb.Note
+import com.melbedex.notes.editor.clickDialog
+import com.melbedex.notes.editor.openEditor
 import com.melbedex.notes.resetSingletons
 import com.melbedex.notes.util.Utility
 import com.melbedex.notes.util.WidgetProvider
@@ -108,13 +111,21 @@ class WidgetTest {
         val widgetId = manager.createWidget(WidgetProvider::class.java, R.layout.widget_main)
         val factory = loadedFactory()
         assertEquals(0, factory.count)
-        addNote("saved", 1000, 0)
+        val id = addNote("saved", 1000, 0)
         Utility.sendWidgetUpdate(app)
         shadowOf(Looper.getMainLooper()).idle()
         assertArrayEquals(intArrayOf(widgetId), changed!!.first)
         assertEquals(R.id.widget_list, changed!!.second)
         Thread { factory.onDataSetChanged() }.apply { start(); join() }
         assertEquals(1, factory.count)
+
+        // Deleting the open note in the editor tells the widget too
+        changed = null
+        shadowOf(openEditor(id).get()).clickMenuItem(R.id.action_delete)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertArrayEquals(intArrayOf(widgetId), changed!!.first)
+        Thread { factory.onDataSetChanged() }.apply { start(); join() }
+        assertEquals(0, factory.count)
     }
 
     companion object {
