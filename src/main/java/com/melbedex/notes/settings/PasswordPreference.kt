@@ -110,6 +110,7 @@ class PasswordPreference : DialogPreference {
         ) {
             val key = newPassword
             persistString(key)
+            storedPassword = key
             Toast.makeText(context, context.resources.getString(R.string.pref_master_key_changed), Toast.LENGTH_LONG)
                 .show()
         } else {

@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.melbedex.notes.OptionsActivity
@@ -84,6 +86,11 @@ class OptionsActivityTest {
         assertEquals("The old password does not match", ShadowToast.getTextOfLatestToast())
         changeMaster("0", "abc")
         assertEquals("abc", prefs.getString(SettingsActivity.passwordPreferenceKey, null))
+        // A second change takes the current password, not the replaced one
+        changeMaster("0", "xyz")
+        assertEquals("abc", prefs.getString(SettingsActivity.passwordPreferenceKey, null))
+        changeMaster("abc", "def")
+        assertEquals("def", prefs.getString(SettingsActivity.passwordPreferenceKey, null))
 
         // The switch turns only when the master password is entered
         @Suppress("DEPRECATION")
@@ -97,7 +104,7 @@ class OptionsActivityTest {
         }
         confirmSwitch("0")
         assertFalse(switch.isChecked)
-        confirmSwitch("abc")
+        confirmSwitch("def")
         assertTrue(switch.isChecked)
         assertTrue(prefs.getBoolean(SettingsActivity.passwordSwitchKey, false))
     }
@@ -111,6 +118,16 @@ class OptionsActivityTest {
         export.findViewById<android.view.View>(R.id.export_button).performClick()
         assertTrue(path.text.endsWith("Stylepad/exports/my_notes/my_notes.txt"))
         assertTrue(File(path.text.toString()).readText().contains("groceries"))
+
+        // The .db export holds the notes themselves
+        export.findViewById<Spinner>(R.id.export_options).setSelection(1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        export.findViewById<EditText>(R.id.file_name_edit).setText("backup")
+        export.findViewById<android.view.View>(R.id.export_button).performClick()
+        assertTrue(path.text.endsWith("Stylepad/exports/backup/backup.db"))
+        SQLiteDatabase.openDatabase(path.text.toString(), null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals("groceries", DatabaseUtils.stringForQuery(it, "SELECT name FROM notes", null))
+        }
     }
 
     @Test

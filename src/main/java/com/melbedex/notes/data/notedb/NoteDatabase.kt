@@ -41,6 +41,8 @@ abstract class NoteDatabase : RoomDatabase() {
         private fun buildDatabase(context: Context): NoteDatabase =
             Room.databaseBuilder(context.applicationContext, NoteDatabase::class.java, "notepad.db")
                 .addMigrations(MIGRATION_1_2)
+                // Keeps every committed note in notepad.db itself, which the .db export copies.
+                .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
                 .build()
 
     }
