@@ -29,7 +29,8 @@ class EditorPagerFragment : Fragment() {
     val viewModel by lazy { getEditorViewModel(requireActivity()) }
 
     private fun toPlainText(s: String?): String {
-        val plainText = s?.replace("&nbsp;".toRegex(), " ")
+        // fromHtml reads a line break as a space, so typed line breaks go in as <br>.
+        val plainText = s?.replace("&nbsp;".toRegex(), " ")?.replace("\n", "<br>")
 
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             Html.fromHtml(plainText, Html.FROM_HTML_MODE_LEGACY).toString()

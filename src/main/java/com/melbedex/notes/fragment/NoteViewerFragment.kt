@@ -28,14 +28,14 @@ class NoteViewerFragment : Fragment() {
     fun findNoteOf(notes: List<Note>?, id: Int): Note? = notes?.find { it.id == id }
 
     /**
-     * Asks before deleting. The deletion closes the editor, so its unsaved edits are dropped
-     * first.
+     * Asks before deleting. The deletion closes the editor, so the unsaved edits of a note that has
+     * an id are dropped first; a never-saved note keeps the unsaved-edits question.
      */
     fun confirmDelete() {
         Utility.showAlertDialog(requireContext(), getString(R.string.editor_delete_message),
             getString(R.string.cancel), getString(R.string.editor_delete),
             DialogInterface.OnClickListener { di, i ->
-                getEditorViewModel(requireActivity()).dirtyFlag.value = false
+                if (getNoteId() != -1L) getEditorViewModel(requireActivity()).dirtyFlag.value = false
                 DeleteNoteListener(this).onClick(di, i)
             })
     }

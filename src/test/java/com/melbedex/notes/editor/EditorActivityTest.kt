@@ -41,11 +41,11 @@ class EditorActivityTest {
     fun newNoteIsTypedSavedAndToldToTheWidgets() {
         val editor = openEditor { putExtra("cx", 10); putExtra("cy", 20) }.get()
         editor.findViewById<EditText>(R.id.title_text).setText("Shopping")
-        editor.findViewById<EditText>(R.id.the_notes_text).setText("milk")
+        editor.findViewById<EditText>(R.id.the_notes_text).setText("milk\neggs")
         shadowOf(editor).clickMenuItem(R.id.action_save)
 
         val saved = notes().single()
-        assertEquals("Shopping" to "milk", saved.title to saved.text)
+        assertEquals("Shopping" to "milk\neggs", saved.title to saved.text)
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         assertTrue(editor.isFinishing)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
@@ -137,6 +137,14 @@ class EditorActivityTest {
         val exported = File(message.substringAfter(" to "))
         assertEquals(File(Environment.getExternalStorageDirectory(), "Stylepad/deleted"), exported.parentFile!!.parentFile)
         assertTrue(exported.readText().contains("Gone") && exported.readText().contains("text of Gone"))
+
+        // A never-saved note has nothing to delete, so Back still asks about its edits.
+        val fresh = openEditor().get()
+        fresh.findViewById<EditText>(R.id.the_notes_text).setText("half a thought")
+        shadowOf(fresh).clickMenuItem(R.id.action_delete)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        fresh.onBackPressed()
+        assertFalse(fresh.isFinishing)
     }
 
     @Test
