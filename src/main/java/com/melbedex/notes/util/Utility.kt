@@ -478,14 +478,16 @@ class Utility private constructor() {
                     // The extension checks are case-sensitive, so "NOTES.DB" falls to the
                     // unsupported-file branch.
                     dbPath.endsWith(".db") -> {
-                        // Overwrites notepad.db in place with the chosen file, then relaunches the
-                        // app with CLEAR_TOP so the replaced database is opened fresh. Nothing
-                        // from the old database is kept.
+                        // Overwrites notepad.db in place with the chosen file, reloads the shared
+                        // list from it and tells the widget, then relaunches the app with
+                        // CLEAR_TOP. Nothing from the old database is kept.
                         if (isDbFile) {
                             // Replace the app database with the selected file and restart the app
                             val `in` = FileInputStream(dbFile)
                             val out = FileOutputStream(tempNoteDBFile)
                             copyFileChannels(`in`, out)
+                            viewModel.repository.searchNotes(defaultQuery.create())
+                            sendWidgetUpdate(context)
                             val deleteDBIntent =
                                 context.packageManager.getLaunchIntentForPackage(context.packageName)
                             deleteDBIntent!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -2,6 +2,7 @@ package com.melbedex.notes.options
 
 import android.Manifest
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.DatabaseUtils
@@ -19,6 +20,7 @@ import com.melbedex.notes.R
 import com.melbedex.notes.data.NoteRepository
 import com.melbedex.notes.data.notedb.Note
 import com.melbedex.notes.resetSingletons
+import com.melbedex.notes.settle
 import com.melbedex.notes.settings.AboutActivity
 import com.melbedex.notes.settings.ExportActivity
 import com.melbedex.notes.settings.PasswordSwitchPreference
@@ -159,6 +161,14 @@ class OptionsActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf("Imported from list.txt", "from db"), titles().toSet())
+
+        // Replacing restores just the chosen database's notes, on the shared list and the widget
+        shadowOf(app).clearBroadcastIntents()
+        pick(db)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf("from db"), NoteRepository.getInstance(app).notesLiveData.value!!.map { it.title })
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
     }
 
     @Test
