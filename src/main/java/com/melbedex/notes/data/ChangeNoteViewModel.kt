@@ -25,6 +25,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
     val colorData: MutableLiveData<Int>
     val sizeData : MutableLiveData<Int>
     val timestampData: MutableLiveData<Long>
+    val modifiedData: MutableLiveData<Long>
     val imageData: MutableLiveData<ByteArray>
     val drawingData: MutableLiveData<ByteArray>
     var pinnedData: MutableLiveData<Boolean>
@@ -42,6 +43,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
         colorData = MutableLiveData()
         sizeData = MutableLiveData()
         timestampData = MutableLiveData()
+        modifiedData = MutableLiveData()
         imageData = MutableLiveData()
         drawingData = MutableLiveData()
         pinnedData = MutableLiveData()
@@ -61,6 +63,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
         colorData.value = notesLiveData.noteColor
         sizeData.value = notesLiveData.text?.length ?: 0
         timestampData.value = notesLiveData.alarmDate
+        modifiedData.value = notesLiveData.noteDate
         imageData.value = notesLiveData.audio
         drawingData.value = notesLiveData.images
         lockedData.value = !notesLiveData.password.isNullOrEmpty()

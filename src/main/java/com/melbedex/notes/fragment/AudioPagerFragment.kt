@@ -70,6 +70,7 @@ class AudioPagerFragment : Fragment() {
         arguments?.putStringArray(ARG_PATHS, paths)
         arguments?.putInt(ARG_MODE, mode)
         audioAdapter?.pausePlayback()
+        audioAdapter?.release()
         audioAdapter = context?.let { AudioAdapter(it, noteColor, *paths) }
         listView?.adapter = audioAdapter
     }
@@ -121,6 +122,11 @@ class AudioPagerFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         audioAdapter?.pausePlayback()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        audioAdapter?.release()
     }
 
     companion object {

@@ -1,7 +1,5 @@
 package com.melbedex.notes.fragment
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Editable
@@ -29,8 +27,9 @@ class EditorPagerFragment : Fragment() {
     val viewModel by lazy { getEditorViewModel(requireActivity()) }
 
     private fun toPlainText(s: String?): String {
+        // The typed text is encoded, so fromHtml gives back its angle brackets and ampersands, and
         // fromHtml reads a line break as a space, so typed line breaks go in as <br>.
-        val plainText = s?.replace("&nbsp;".toRegex(), " ")?.replace("\n", "<br>")
+        val plainText = s?.replace("&nbsp;".toRegex(), " ")?.let { TextUtils.htmlEncode(it) }?.replace("\n", "<br>")
 
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             Html.fromHtml(plainText, Html.FROM_HTML_MODE_LEGACY).toString()
@@ -43,13 +42,7 @@ class EditorPagerFragment : Fragment() {
 
         noteModel = ViewModelProviders.of(requireActivity()).get(ChangeNoteViewModel::class.java)
 
-        titleView?.setOnClickListener { view ->
-            val email = "mailto:feedback@example.com?subject=${getString(R.string.pref_help_feedback_email_info)}&"
-            val uri = Uri.parse(email)
-            val i = Intent(Intent.ACTION_SENDTO, uri)
-            if (requireActivity().let { i.resolveActivity(it.packageManager) } != null)
-                startActivity(i)
-        }
+        titleView?.setOnClickListener(EditorActionClickListener(this))
 
         titleView?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
@@ -62,7 +55,7 @@ class EditorPagerFragment : Fragment() {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
         })
 
-        textView?.setOnClickListener { }
+        textView?.setOnClickListener(EditorAltClickListener(this))
 
         textView?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
@@ -95,7 +88,7 @@ class EditorPagerFragment : Fragment() {
 
         titleView!!.setText(title)
         if (!TextUtils.isEmpty(text)) {
-            text = text!!.replace("\n", "<br>")
+            text = TextUtils.htmlEncode(text!!).replace("\n", "<br>")
             text = text!!.replace("&nbsp;".toRegex(), " ")
             textView!!.setText(Html.fromHtml(text))
         }

@@ -1,13 +1,15 @@
 package com.melbedex.notes.fragment
 
 import android.content.DialogInterface
+import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.Toast
 import com.melbedex.notes.R
+import com.melbedex.notes.settings.SettingsActivity
 
 /**
  * A [DialogInterface.OnClickListener] that checks the entered password and selects the note in a [NoteListFragment],
- * or clears the passwords of all notes when the reset word is entered.
+ * or clears the passwords of all notes when the master password, once one is set, is entered.
  */
 internal class NotePasswordListener
 (private val fragment: NoteListFragment, private val expectedPassword: String, private val passwordInput: EditText, private val noteId: Long, private val position: Int) : DialogInterface.OnClickListener {
@@ -16,7 +18,8 @@ internal class NotePasswordListener
         if (passwordInput.text.toString() == expectedPassword) {
             fragment.getCallback().selectNote(noteId)
             fragment.listView.setItemChecked(position, true)
-        } else if (passwordInput.text.toString() == fragment.getString(R.string.reset)) {
+        } else if (passwordInput.text.toString() == PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
+                .getString(SettingsActivity.passwordPreferenceKey, null)) {
             // Clear the password of every note
             fragment.notes.forEach { note ->
                 note.password = ""

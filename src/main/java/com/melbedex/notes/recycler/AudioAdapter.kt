@@ -96,9 +96,11 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
         // The click handler captures this row's holder, file and position at bind time.
         holder.playButton.setOnClickListener { playFileAt(parent, holder, file, position) }
 
-        // A missing file keeps its list position, but its row is hidden.
+        // A missing file keeps its list position, but its row is hidden; a reused row shows again.
         if (!file.exists()) {
             itemView.visibility = View.GONE
+        } else {
+            itemView.visibility = View.VISIBLE
         }
 
         return itemView
@@ -129,10 +131,9 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
 
         // playingPosition still holds the old row here, since resetPreviousItem reads it before it
         // is replaced below.
-        startPlayback(holder, file)
-
-        // Set the new value of the currently playing item position.
-        playingPosition = position
+        // Set the new value of the currently playing item position; -1 when the file can't be
+        // opened, so the next tap has no player to stop.
+        playingPosition = if (startPlayback(holder, file)) position else -1
     }
 
     /**
@@ -154,8 +155,9 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
      *
      * @param holder The [ViewHolder] of the item to be updated.
      * @param file The file to be played.
+     * @return false when the file can't be opened.
      */
-    private fun startPlayback(holder: ViewHolder, file: File) {
+    private fun startPlayback(holder: ViewHolder, file: File): Boolean {
         // Update the text color of the clicked item.
         holder.titleView.setTextColor(color)
 
@@ -176,8 +178,7 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
         holder.progressBar.progress = 0
 
         try {
-            // An unreadable file throws IOException here and is only logged, so the row keeps its
-            // playing look without audio.
+            // An unreadable file throws IOException here; the row goes back to its stopped look.
             player.setDataSource(context, Uri.fromFile(file))
 
             // Using prepareAsync() instead of prepare() keeps the app responsive;
@@ -227,7 +228,22 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
             player.prepareAsync()
         } catch (error: IOException) {
             error.printStackTrace()
+            holder.titleView.setTextColor(ContextCompat.getColor(context, android.R.color.black))
+            holder.playButton.setImageResource(R.drawable.dialog_play)
+            holder.progressBar.visibility = View.GONE
+            holder.dateView.visibility = View.VISIBLE
+            return false
         }
+        return true
+    }
+
+    /**
+     * Frees the player and the duration reader once the list no longer shows this adapter.
+     */
+    fun release() {
+        progressRunnable?.let { handler.removeCallbacks(it) }
+        player.release()
+        metadataRetriever.release()
     }
 
     /**

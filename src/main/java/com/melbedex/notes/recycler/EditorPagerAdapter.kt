@@ -140,6 +140,7 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
         viewModel.sizeData.observe(activity, Observer { noteDetails = it.toString(); notifyDataSetChanged() })
         viewModel.passwordData.observe(activity, Observer { infoMode = if (it.isNullOrEmpty()) 0 else 1; notifyDataSetChanged() })
         viewModel.timestampData.observe(activity, Observer { timestamp = it; notifyDataSetChanged() })
+        viewModel.modifiedData.observe(activity, Observer { modifiedTime = it; notifyDataSetChanged() })
         viewModel.drawingData.observe(activity, Observer { drawingPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
         viewModel.imageData.observe(activity, Observer { audioPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
         viewModel.colorData.observe(activity, Observer { mode = it; notifyDataSetChanged() })

@@ -48,9 +48,11 @@ class ImageAdapter(context: Context, private val color: Int, vararg objects: Str
         holder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         holder.backgroundView.setBackgroundColor(color)
 
-        // A missing file keeps its list position, but its cell is hidden.
+        // A missing file keeps its list position, but its cell is hidden; a reused cell shows again.
         if (!file.exists()) {
             itemView.visibility = View.GONE
+        } else {
+            itemView.visibility = View.VISIBLE
         }
 
         return itemView

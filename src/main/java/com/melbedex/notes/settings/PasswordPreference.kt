@@ -74,6 +74,8 @@ class PasswordPreference : DialogPreference {
             }
         })
 
+        // A new password from an earlier opening of the dialog is not kept
+        newPassword = ""
         oldPasswordEdit.setText("")
         oldPasswordEdit.hint = context.getString(R.string.pref_note_password_old)
         newPasswordEdit.setText("")
@@ -104,8 +106,7 @@ class PasswordPreference : DialogPreference {
         if (!positiveResult)
             return
 
-        if ((oldPasswordEdit.text.toString() == storedPassword
-                    || (oldPasswordEdit.text.toString() == context.resources.getString(R.string.reset)))
+        if (oldPasswordEdit.text.toString() == storedPassword
             && newPassword != ""
         ) {
             val key = newPassword

@@ -124,11 +124,11 @@ class AlarmService : JobIntentService() {
                                 this.getSystemService(Context.NOTIFICATION_SERVICE) as
                                         NotificationManager
                         // From API 26 the channel governs vibration. setVibrate below covers older
-                        // versions.
-                        alarmManager.getNotificationChannel(
+                        // versions. The channel is a copy, so it is registered again.
+                        alarmManager.createNotificationChannel(alarmManager.getNotificationChannel(
                                 getString(
                                         R.string.editor_alarm_channel_name))
-                                .vibrationPattern = longArrayOf(1000, 1000, 1000, 1000, 1000)
+                                .apply { vibrationPattern = longArrayOf(1000, 1000, 1000, 1000, 1000) })
                     }
                     // The first value is the delay before vibrating, then on and off alternate:
                     // wait 1 s, buzz 1 s, pause 1 s, buzz 1 s, pause 1 s.
@@ -140,10 +140,10 @@ class AlarmService : JobIntentService() {
                                 this.getSystemService(Context.NOTIFICATION_SERVICE) as
                                         NotificationManager
                         // A zero delay with no on-segment means nothing vibrates.
-                        alarmManager.getNotificationChannel(
+                        alarmManager.createNotificationChannel(alarmManager.getNotificationChannel(
                                 getString(
                                         R.string.editor_alarm_channel_name))
-                                .vibrationPattern = longArrayOf(0)
+                                .apply { vibrationPattern = longArrayOf(0) })
                     }
                     // No vibration
                     notification.setVibrate(longArrayOf(0))

@@ -80,10 +80,12 @@ class DrawView(context: Context, bitmap: Bitmap?) : View(context) {
 
     fun undo() {
         // If the user had deleted the noted drawing previously, restore it as the base bitmap
-        if (snapshot != null) {
+        val restored = snapshot != null
+        if (restored) {
             // Restored from a copy so the snapshot can be dropped.
             mBitmap = Bitmap.createBitmap(snapshot!!)
             snapshot = null
+            invalidate()
         }
         // After clear(), one undo restores the bitmap and, while no stroke has been added, the
         // whole cleared set at once.
@@ -98,7 +100,7 @@ class DrawView(context: Context, bitmap: Bitmap?) : View(context) {
             paths.addAll(clearedPaths)
             clearedPaths.clear()
             invalidate()
-        } else {
+        } else if (!restored) {
             Toast.makeText(
                 context, R.string.editor_drawing_undo_error, Toast.LENGTH_SHORT
             ).show()

@@ -263,7 +263,7 @@ class Utility private constructor() {
 
         private fun copyFileChannels(
             `in`: FileInputStream, out: FileOutputStream
-        ) {
+        ): Boolean {
 
             var inChannel:FileChannel? = null
             var outChannel:FileChannel? = null
@@ -271,12 +271,13 @@ class Utility private constructor() {
 
                 inChannel = `in`.channel
                 outChannel = out.channel
-                // Copies the whole input from offset 0. Failures are printed and not rethrown, so
-                // callers get no error signal.
+                // Copies the whole input from offset 0. A failure is printed and returned as false.
                 inChannel!!.transferTo(0, inChannel.size(), outChannel)
+                return true
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                return false
 
             } finally {
                 // Each channel is closed in its own try, so a failure closing the input still lets
@@ -297,7 +298,7 @@ class Utility private constructor() {
             }
         }
 
-        fun writeNotesAsText(cursor: Array<Note>, toFile: FileOutputStream) {
+        fun writeNotesAsText(cursor: Array<Note>, toFile: FileOutputStream): Boolean {
             var ddos: OutputStreamWriter? = null
             try {
                 ddos = OutputStreamWriter(toFile)
@@ -307,8 +308,9 @@ class Utility private constructor() {
                     cursor.forEach {
                         // Real newlines are turned into <br> because Html.fromHtml treats raw
                         // newlines as whitespace. Without this the plain-text export would lose
-                        // line breaks. &nbsp; becomes a plain space first.
-                        val html = it.text?.replace("&nbsp;".toRegex(), " ")
+                        // line breaks. &nbsp; becomes a plain space first, and the text is encoded so
+                        // its angle brackets and ampersands stay.
+                        val html = it.text?.replace("&nbsp;".toRegex(), " ")?.let { TextUtils.htmlEncode(it) }
                             ?.replace("\n".toRegex(), "<br>")
                         val txt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(
@@ -327,6 +329,9 @@ class Utility private constructor() {
                         ddos.write("\n\r")
                     }
                 }
+                // Written through to the file here, so a full disk shows as false
+                ddos.flush()
+                return true
             } catch (e: NullPointerException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -340,6 +345,7 @@ class Utility private constructor() {
                     e.printStackTrace()
                 }
             }
+            return false
         }
 
         fun buildNotesText(context: FragmentActivity) = with(
@@ -356,7 +362,7 @@ class Utility private constructor() {
                         // A null text is treated as "". The layout matches writeNotesAsText, but
                         // without the spaces around each line break.
                         val text = if (note.text == null) "" else note.text!!
-                        val html = text.replace("&nbsp;".toRegex(), " ")
+                        val html = TextUtils.htmlEncode(text.replace("&nbsp;".toRegex(), " "))
                             .replace("\n".toRegex(), "<br>")
                         val txt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(
@@ -485,7 +491,13 @@ class Utility private constructor() {
                             // Replace the app database with the selected file and restart the app
                             val `in` = FileInputStream(dbFile)
                             val out = FileOutputStream(tempNoteDBFile)
-                            copyFileChannels(`in`, out)
+                            if (!copyFileChannels(`in`, out)) {
+                                Toast.makeText(
+                                    context, context.getString(R.string.pref_note_import_failed_compatible),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                return false
+                            }
                             viewModel.repository.searchNotes(defaultQuery.create())
                             sendWidgetUpdate(context)
                             val deleteDBIntent =
@@ -555,6 +567,8 @@ class Utility private constructor() {
                                     Toast.LENGTH_LONG
                                 ).show()
                                 return false
+                            } finally {
+                                dbExists.close()
                             }
                         }
                     }
@@ -666,17 +680,17 @@ class Utility private constructor() {
             if (folder.exists()
                 && sdCard.canWrite() && dbFile.exists()
             ) {
-                // The path is recorded before writing. Write errors inside the helpers are
-                // printed, not thrown, so a returned path does not prove the file is complete.
+                // The path is recorded before writing, and cleared again when the notes file
+                // can't be written.
                 result = exportFile.toString()
                 val allNotes =
                     viewModel.repository.searchNotes(defaultQuery.create()).toTypedArray()
                 // A name ending in neither .txt nor .db writes no notes file, but attachments are
                 // still copied.
-                if (name.endsWith(".txt"))
-                    writeNotesAsText(allNotes, FileOutputStream(exportFile))
-                else if (name.endsWith(".db"))
-                    copyFileChannels(FileInputStream(dbFile), FileOutputStream(exportFile))
+                if (name.endsWith(".txt") && !writeNotesAsText(allNotes, FileOutputStream(exportFile)))
+                    result = ""
+                else if (name.endsWith(".db") && !copyFileChannels(FileInputStream(dbFile), FileOutputStream(exportFile)))
+                    result = ""
 
                 copyNoteAttachments(folder, allNotes)
             }
@@ -735,10 +749,11 @@ class Utility private constructor() {
                 // When no note value is available, nothing is written, yet the export path is
                 // still returned.
                 if (note != null) {
-                    if (name.endsWith(".txt"))
-                        writeNotesAsText(arrayOf(note), FileOutputStream(exportFile))
-                    else if (name.endsWith(".db"))
-                        copyFileChannels(FileInputStream(dbFile), FileOutputStream(exportFile))
+                    // A notes file that can't be written gives null, as unavailable storage does
+                    if (name.endsWith(".txt") && !writeNotesAsText(arrayOf(note), FileOutputStream(exportFile)))
+                        result = null
+                    else if (name.endsWith(".db") && !copyFileChannels(FileInputStream(dbFile), FileOutputStream(exportFile)))
+                        result = null
 
                     copyNoteAttachments(folder, arrayOf(note))
                 }
@@ -829,9 +844,12 @@ class Utility private constructor() {
 
                     isDownloadsDocument(uri) -> {
                         val id = DocumentsContract.getDocumentId(uri)
-                        val contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
-                        )
+                        // Recent Android gives "raw:" and the path, or another id that is no
+                        // number, which is looked up on the document itself.
+                        if (id.startsWith("raw:")) return id.removePrefix("raw:")
+                        val contentUri = id.toLongOrNull()?.let {
+                            ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), it)
+                        } ?: uri
                         return queryDataColumn(context, contentUri, null, null)
                     }
 

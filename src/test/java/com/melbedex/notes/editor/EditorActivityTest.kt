@@ -3,7 +3,10 @@ package com.melbedex.notes.editor
 import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Environment
 import android.widget.EditText
 import android.widget.TextView
@@ -40,12 +43,19 @@ class EditorActivityTest {
     @Test
     fun newNoteIsTypedSavedAndToldToTheWidgets() {
         val editor = openEditor { putExtra("cx", 10); putExtra("cy", 20) }.get()
+        // A tap on the title is for typing it, even where a mail app is there
+        val mail = ComponentName("mail.app", "mail.app.Compose")
+        shadowOf(app.packageManager).addActivityIfNotPresent(mail)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        editor.findViewById<EditText>(R.id.title_text).performClick()
+        assertNull(shadowOf(editor).nextStartedActivity)
         editor.findViewById<EditText>(R.id.title_text).setText("Shopping")
-        editor.findViewById<EditText>(R.id.the_notes_text).setText("milk\neggs")
+        editor.findViewById<EditText>(R.id.the_notes_text).setText("milk & <eggs>\nbread")
         shadowOf(editor).clickMenuItem(R.id.action_save)
 
         val saved = notes().single()
-        assertEquals("Shopping" to "milk\neggs", saved.title to saved.text)
+        assertEquals("Shopping" to "milk & <eggs>\nbread", saved.title to saved.text)
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         assertTrue(editor.isFinishing)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
@@ -54,14 +64,14 @@ class EditorActivityTest {
     @Test
     fun emptyTitleIsSavedAsUntitledAndShownEmpty() {
         val editor = openEditor().get()
-        editor.findViewById<EditText>(R.id.the_notes_text).setText("no title")
+        editor.findViewById<EditText>(R.id.the_notes_text).setText("no <title>")
         shadowOf(editor).clickMenuItem(R.id.action_save)
         val saved = notes().single()
         assertEquals(app.getString(R.string.editor_insert_title_empty), saved.title)
 
         val reopened = openEditor(saved.id.toLong()).get()
         assertEquals("", reopened.findViewById<EditText>(R.id.title_text).text.toString())
-        assertEquals("no title", reopened.findViewById<EditText>(R.id.the_notes_text).text.toString())
+        assertEquals("no <title>", reopened.findViewById<EditText>(R.id.the_notes_text).text.toString())
     }
 
     @Test

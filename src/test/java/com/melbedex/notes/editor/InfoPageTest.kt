@@ -51,7 +51,8 @@ class InfoPageTest {
         val editor = openEditor(addNote(alarm = 86_400_000L)).get()
         assertEquals(DateFormat.getDateTimeInstance().format(Date(86_400_000L)),
             editor.findViewById<TextView>(R.id.info_reminder).text.toString())
-        assertTrue(editor.findViewById<TextView>(R.id.info_details).text.startsWith("8 "))
+        assertEquals(app.getString(R.string.editor_info_details, "8", DateFormat.getDateTimeInstance().format(Date(1000L))),
+            editor.findViewById<TextView>(R.id.info_details).text.toString())
     }
 
     @Test

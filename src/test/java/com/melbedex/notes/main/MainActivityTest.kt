@@ -2,6 +2,7 @@ package com.melbedex.notes.main
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,6 +22,7 @@ import com.melbedex.notes.data.NoteRepository
 import com.melbedex.notes.data.notedb.Note
 import com.melbedex.notes.fragment.NoteListFragment
 import com.melbedex.notes.resetSingletons
+import com.melbedex.notes.settings.SettingsActivity
 import com.melbedex.notes.settle
 import com.melbedex.notes.util.Utility
 import org.junit.Assert.assertEquals
@@ -123,12 +125,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun resetWordClearsEveryPassword() {
+    fun masterPasswordClearsEveryPassword() {
         insert("a", password = "one")
         insert("b", password = "two", date = 2000L)
         val activity = launch()
         shadowOf(activity.list()).performItemClick(0)
         answerPassword(activity.getString(R.string.reset))
+        assertEquals(activity.getString(R.string.list_view_note_password_incorrect), ShadowToast.getTextOfLatestToast())
+        assertTrue(allNotes().none { it.password == "" })
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsActivity.passwordPreferenceKey, "master").commit()
+        shadowOf(activity.list()).performItemClick(0)
+        answerPassword("master")
         assertEquals(activity.getString(R.string.list_view_note_password_reset), ShadowToast.getTextOfLatestToast())
         assertTrue(allNotes().all { it.password == "" })
         assertNull(shadowOf(activity).nextStartedActivity)

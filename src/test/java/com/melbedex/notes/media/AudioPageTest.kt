@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,10 +90,28 @@ class AudioPageTest {
 
     @Test
     fun listShowsNameDurationAndTheNotesColour() {
-        val list = openPage(3, audio = recordings).findViewById<ListView>(R.id.audio_list)
+        val list = openPage(3, audio = recordings + "/gone.3gp").findViewById<ListView>(R.id.audio_list)
         assertEquals("two.3gp", list.row<TextView>(1, R.id.audio_title).text)
         assertEquals("00:00:05", list.row<TextView>(1, R.id.audio_time).text)
         assertEquals(GREEN, (list.row<View>(1, R.id.audio_divider).background as ColorDrawable).color)
+        // A missing recording's row is hidden, and shows again when reused for one that is there
+        val hidden = list.adapter.getView(2, null, list)
+        assertEquals(View.GONE, hidden.visibility)
+        assertEquals(View.VISIBLE, list.adapter.getView(0, hidden, list).visibility)
+    }
+
+    @Test
+    fun aRecordingThatCantBeOpenedStaysStoppedAndAnotherStillPlays() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(File(recordings[0]))), IOException("unreadable"))
+        val e = openPage(3, audio = recordings)
+        val list = e.findViewById<ListView>(R.id.audio_list)
+        list.row<View>(0, R.id.audio_play).performClick()
+        idle()
+        assertEquals(R.drawable.dialog_play, icon(list.row(0, R.id.audio_play)))
+        assertEquals(View.GONE, list.row<View>(0, R.id.audio_progress_bar).visibility)
+        list.row<View>(1, R.id.audio_play).performClick()
+        idle()
+        assertTrue(ReflectionHelpers.getField<MediaPlayer>(list.adapter, "player").isPlaying)
     }
 
     @Test

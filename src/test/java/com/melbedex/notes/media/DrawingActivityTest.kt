@@ -68,6 +68,14 @@ class DrawingActivityTest {
         d.findViewById<View>(R.id.drawing_clear).performClick()
         stroke()
         assertEquals(listOf(null, undoError), toasts(R.id.drawing_undo, R.id.drawing_undo))
+
+        // A cleared picture whose strokes were all undone comes back without the error
+        d = Robolectric.buildActivity(DrawingActivity::class.java, intent).setup().get()
+        stroke()
+        menu(R.id.drawing_undo)
+        d.findViewById<View>(R.id.drawing_clear).performClick()
+        assertEquals(listOf(null), toasts(R.id.drawing_undo))
+        assertNotNull(getDrawView(d)!!.mBitmap)
     }
 
     @Test

@@ -88,9 +88,13 @@ class DrawingPageTest {
 
     @Test
     fun gridShowsTheNotesDrawingsInItsColour() {
-        val e = openPage(2, files("a.png", "b.png"))
-        assertEquals(2, grid(e).adapter.count)
+        val e = openPage(2, files("a.png", "b.png") + "/gone.png")
+        assertEquals(3, grid(e).adapter.count)
         assertEquals(GREEN, (grid(e).getChildAt(1).findViewById<View>(R.id.grid_background).background as ColorDrawable).color)
+        // A missing drawing's cell is hidden, and shows again when reused for one that is there
+        val hidden = grid(e).adapter.getView(2, null, grid(e))
+        assertEquals(View.GONE, hidden.visibility)
+        assertEquals(View.VISIBLE, grid(e).adapter.getView(0, hidden, grid(e)).visibility)
     }
 
     @Test

@@ -5,11 +5,15 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.DocumentsContract
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class OptionsActivityTest {
@@ -86,6 +92,11 @@ class OptionsActivityTest {
         }
         changeMaster("wrong", "abc")
         assertEquals("The old password does not match", ShadowToast.getTextOfLatestToast())
+        // Neither a fixed word nor the new password of a failed try changes it
+        changeMaster(app.getString(R.string.reset), "abc")
+        changeMaster("0", "")
+        assertEquals("The new password is empty", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, prefs.getString(SettingsActivity.passwordPreferenceKey, null))
         changeMaster("0", "abc")
         assertEquals("abc", prefs.getString(SettingsActivity.passwordPreferenceKey, null))
         // A second change takes the current password, not the replaced one
@@ -113,13 +124,20 @@ class OptionsActivityTest {
 
     @Test
     fun exportWritesTheNotesAndShowsWhere() {
-        addNote("groceries")
+        addNote("<groceries>")
         val export = Robolectric.buildActivity(ExportActivity::class.java, click(R.id.options_export)).setup().get()
         val path = export.findViewById<TextView>(R.id.export_path)
         export.findViewById<EditText>(R.id.file_name_edit).setText("my notes")
         export.findViewById<android.view.View>(R.id.export_button).performClick()
         assertTrue(path.text.endsWith("Stylepad/exports/my_notes/my_notes.txt"))
-        assertTrue(File(path.text.toString()).readText().contains("groceries"))
+        assertTrue(File(path.text.toString()).readText().contains("text of <groceries>"))
+
+        // A full disk is shown as a failure, not as the file's place
+        val full = File(Environment.getExternalStorageDirectory(), "Stylepad/exports/full").apply { mkdirs() }
+        Files.createSymbolicLink(File(full, "full.txt").toPath(), Paths.get("/dev/full"))
+        export.findViewById<EditText>(R.id.file_name_edit).setText("full")
+        export.findViewById<android.view.View>(R.id.export_button).performClick()
+        assertEquals(app.getString(R.string.pref_header_permission), path.text.toString())
 
         // The .db export holds the notes themselves
         export.findViewById<Spinner>(R.id.export_options).setSelection(1, false)
@@ -128,7 +146,7 @@ class OptionsActivityTest {
         export.findViewById<android.view.View>(R.id.export_button).performClick()
         assertTrue(path.text.endsWith("Stylepad/exports/backup/backup.db"))
         SQLiteDatabase.openDatabase(path.text.toString(), null, SQLiteDatabase.OPEN_READONLY).use {
-            assertEquals("groceries", DatabaseUtils.stringForQuery(it, "SELECT name FROM notes", null))
+            assertEquals("<groceries>", DatabaseUtils.stringForQuery(it, "SELECT name FROM notes", null))
         }
     }
 
@@ -139,15 +157,20 @@ class OptionsActivityTest {
         assertEquals(OptionsActivity::class.java.name, shadowOf(export).nextStartedActivity.component!!.className)
     }
 
-    private fun pick(file: File) {
+    private fun pick(file: File, uri: Uri = Uri.fromFile(file)) {
         val picker = click(R.id.options_import)
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        shadowOf(options).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(options).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
     fun importAddsATextFileOrTheNotesOfADatabase() {
-        pick(File(app.cacheDir, "list.txt").apply { writeText("milk\neggs") })
+        // From Downloads, whose document id is the file's path on recent Android
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+        val list = File(app.cacheDir, "list.txt").apply { writeText("milk\neggs") }
+        pick(list, DocumentsContract.buildDocumentUri(downloads, "raw:" + list.path))
         assertEquals(listOf("Imported from list.txt"), titles())
 
         val db = File(app.cacheDir, "old.db")
@@ -182,11 +205,11 @@ class OptionsActivityTest {
 
     @Test
     fun shareSendsAllNotesAsText() {
-        addNote("groceries")
+        addNote("<groceries>")
         val send = click(R.id.options_share).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("text/plain", send.type)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("groceries"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("text of <groceries>"))
     }
 
     @Test

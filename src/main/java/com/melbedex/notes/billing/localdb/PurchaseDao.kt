@@ -28,12 +28,11 @@ interface PurchaseDao {
  fun insertCachedPurchase(purchase: CachedPurchase)
 
  /**
- * Inserts a purchase into the database.
+ * Inserts a purchase into the database, wrapped as the [CachedPurchase] entity.
  *
  * @param purchase A purchase to insert into the database.
  */
- @Insert(onConflict = OnConflictStrategy.REPLACE)
- fun insertPurchase(purchase: Purchase)
+ fun insertPurchase(purchase: Purchase) = insertCachedPurchase(CachedPurchase(purchase))
 
 
     /**

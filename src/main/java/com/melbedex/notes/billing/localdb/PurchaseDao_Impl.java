@@ -69,7 +69,7 @@ public final class PurchaseDao_Impl implements PurchaseDao {
   // A bare Purchase is stored as the CachedPurchase that wraps it.
   @Override
   public void insertPurchase(final Purchase purchase) {
-    insertCachedPurchase(new CachedPurchase(purchase));
+    PurchaseDao.DefaultImpls.insertPurchase(this, purchase);
   }
 
   @Override

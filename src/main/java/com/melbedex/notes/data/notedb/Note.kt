@@ -97,12 +97,10 @@ class Note(
     }
 
     /**
-     * Id 2 with title hash h gives 31 * 2 + h = 62 + h.
+     * Only id, as in equals, so an edited copy of a note hashes as the note does.
      */
     override fun hashCode(): Int {
-        var result = id
-        result = 31 * result + title.hashCode()
-        return result
+        return id
     }
 
     override fun toString(): String {
