@@ -59,12 +59,12 @@ class EditorActivity : AppCompatActivity() {
         noteModel = ViewModelProviders.of(this).get(ChangeNoteViewModel::class.java)
         noteModel.titleData.observe(this, EditorNameObserver(this))
         noteModel.contentData.observe(this, EditorTextObserver(this))
-        noteModel.passwordData.observe(this, EditorLabelObserver(this))
-        noteModel.colorData.observe(this, EditorIntObserver(this))
-        noteModel.timestampData.observe(this, EditorLongObserver(this))
-        noteModel.pinnedData.observe(this, EditorFlagObserver(this))
-        noteModel.drawingData.observe(this, EditorImageObserver(this))
-        noteModel.imageData.observe(this, EditorDataObserver(this))
+        noteModel.passwordData.observe(this, EditorPasswordObserver(this))
+        noteModel.colorData.observe(this, EditorColorObserver(this))
+        noteModel.timestampData.observe(this, EditorAlarmObserver(this))
+        noteModel.pinnedData.observe(this, EditorPinnedObserver(this))
+        noteModel.drawingData.observe(this, EditorDrawingObserver(this))
+        noteModel.audioData.observe(this, EditorAudioObserver(this))
 
         // The pages' taps count as edits; the chosen reminder and note password go to the note.
         val editorModel = getEditorViewModel(this)
@@ -168,21 +168,21 @@ fun setName(a: EditorActivity, name: String) { a.noteTitle = name; markEdited(a)
 
 fun setText(a: EditorActivity, text: String) { a.noteText = text; markEdited(a) }
 
-fun setLabel(a: EditorActivity, password: String) { a.notePassword = password; markEdited(a) }
+fun setPassword(a: EditorActivity, password: String) { a.notePassword = password; markEdited(a) }
 
-fun setLongField(a: EditorActivity, alarm: Long) { a.noteAlarm = alarm; markEdited(a) }
+fun setAlarm(a: EditorActivity, alarm: Long) { a.noteAlarm = alarm; markEdited(a) }
 
-fun setImage(a: EditorActivity, drawing: ByteArray) { a.noteDrawing = drawing; markEdited(a) }
+fun setDrawing(a: EditorActivity, drawing: ByteArray) { a.noteDrawing = drawing; markEdited(a) }
 
-fun setData(a: EditorActivity, audio: ByteArray) { a.noteAudio = audio; markEdited(a) }
+fun setAudio(a: EditorActivity, audio: ByteArray) { a.noteAudio = audio; markEdited(a) }
 
-fun setIntField(a: EditorActivity, color: Int) {
+fun setColor(a: EditorActivity, color: Int) {
     a.noteColor = color
     Utility.applyStatusBar(a, a.window, color)
     markEdited(a)
 }
 
-fun setFlag(a: EditorActivity, pinned: Boolean) {
+fun setPinned(a: EditorActivity, pinned: Boolean) {
     a.notePinned = pinned
     a.invalidateOptionsMenu()
     markEdited(a)

@@ -26,7 +26,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
     val sizeData : MutableLiveData<Int>
     val timestampData: MutableLiveData<Long>
     val modifiedData: MutableLiveData<Long>
-    val imageData: MutableLiveData<ByteArray>
+    val audioData: MutableLiveData<ByteArray>
     val drawingData: MutableLiveData<ByteArray>
     var pinnedData: MutableLiveData<Boolean>
     var lockedData: MutableLiveData<Boolean>
@@ -44,7 +44,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
         sizeData = MutableLiveData()
         timestampData = MutableLiveData()
         modifiedData = MutableLiveData()
-        imageData = MutableLiveData()
+        audioData = MutableLiveData()
         drawingData = MutableLiveData()
         pinnedData = MutableLiveData()
         lockedData = MutableLiveData()
@@ -64,7 +64,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
         sizeData.value = notesLiveData.text?.length ?: 0
         timestampData.value = notesLiveData.alarmDate
         modifiedData.value = notesLiveData.noteDate
-        imageData.value = notesLiveData.audio
+        audioData.value = notesLiveData.audio
         drawingData.value = notesLiveData.images
         lockedData.value = !notesLiveData.password.isNullOrEmpty()
         loaded = true

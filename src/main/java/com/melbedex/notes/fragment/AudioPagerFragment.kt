@@ -116,7 +116,7 @@ class AudioPagerFragment : Fragment() {
         recordButton?.setText(R.string.media_record)
         updatePaths(audioPaths + recordingFile!!.path, noteColor)
         ViewModelProviders.of(requireActivity()).get(ChangeNoteViewModel::class.java)
-            .imageData.value = Utility.ByteArrayUtil.encodeStrings(audioPaths)
+            .audioData.value = Utility.ByteArrayUtil.encodeStrings(audioPaths)
     }
 
     override fun onPause() {

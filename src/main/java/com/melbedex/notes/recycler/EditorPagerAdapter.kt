@@ -142,7 +142,7 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
         viewModel.timestampData.observe(activity, Observer { timestamp = it; notifyDataSetChanged() })
         viewModel.modifiedData.observe(activity, Observer { modifiedTime = it; notifyDataSetChanged() })
         viewModel.drawingData.observe(activity, Observer { drawingPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
-        viewModel.imageData.observe(activity, Observer { audioPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
+        viewModel.audioData.observe(activity, Observer { audioPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
         viewModel.colorData.observe(activity, Observer { mode = it; notifyDataSetChanged() })
     }
 }

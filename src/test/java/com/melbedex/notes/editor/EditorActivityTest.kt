@@ -164,7 +164,7 @@ class EditorActivityTest {
         val model = ViewModelProviders.of(editor).get(ChangeNoteViewModel::class.java)
         // As the drawing and audio pages do when they gain a file.
         model.drawingData.value = ByteArrayUtil.encodeStrings(arrayOf("/d.png", "/e.png"))
-        model.imageData.value = ByteArrayUtil.encodeStrings(arrayOf("/a.3gp", "/b.3gp"))
+        model.audioData.value = ByteArrayUtil.encodeStrings(arrayOf("/a.3gp", "/b.3gp"))
         model.colorData.value = 0xFF795548.toInt()
         model.passwordData.value = "new"
         model.timestampData.value = 7000L

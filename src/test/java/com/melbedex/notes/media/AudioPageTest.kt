@@ -70,7 +70,7 @@ class AudioPageTest {
         assertEquals(2f, ring.progress, 0.2f)
         assertEquals(GREEN, ReflectionHelpers.getField<Paint>(ring, "progressPaint").color)
         record.performClick()
-        val paths = decodeStrings(changes(e).imageData.value)
+        val paths = decodeStrings(changes(e).audioData.value)
         assertTrue(paths.single().startsWith(Utility.appFilesPath))
         assertEquals(1, e.findViewById<ListView>(R.id.audio_list).adapter.count)
         shadowOf(e).clickMenuItem(R.id.action_save)
