@@ -70,7 +70,7 @@ class EditorActivity : AppCompatActivity() {
         val editorModel = getEditorViewModel(this)
         editorModel.clickEvent.observe(this, Observer { if (it == true) editorModel.dirtyFlag.value = true })
         editorModel.savedTime.observe(this, Observer { noteModel.timestampData.value = it })
-        editorModel.sendMessage.observe(this, Observer { noteModel.passwordData.value = it })
+        editorModel.typedPassword.observe(this, Observer { noteModel.passwordData.value = it })
 
         if (supportFragmentManager.findFragmentByTag(VIEWER_TAG) == null)
             supportFragmentManager.beginTransaction().add(NoteViewerFragment.newInstance(noteId), VIEWER_TAG).commit()

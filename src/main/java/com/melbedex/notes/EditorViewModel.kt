@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 
 /**
  * Events of the editor's pages, scoped to EditorActivity: taps (clickEvent), the chosen reminder
- * (savedTime), a reminder reset (resetRequested) and the typed note password (sendMessage).
+ * (savedTime), a reminder reset (resetRequested) and the typed note password (typedPassword).
  * dirtyFlag is true while there are unsaved edits.
  */
 class EditorViewModel : ViewModel() {
@@ -13,5 +13,5 @@ class EditorViewModel : ViewModel() {
     val clickEvent = MutableLiveData<Boolean>()
     val savedTime = MutableLiveData<Long>()
     val resetRequested = MutableLiveData<Boolean>()
-    val sendMessage = MutableLiveData<String>()
+    val typedPassword = MutableLiveData<String>()
 }

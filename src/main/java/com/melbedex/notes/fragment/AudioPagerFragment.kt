@@ -49,7 +49,7 @@ class AudioPagerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         audioPaths = arguments?.getStringArray(ARG_PATHS) ?: arrayOf()
-        noteColor = arguments?.getInt(ARG_MODE) ?: 0
+        noteColor = arguments?.getInt(ARG_COLOR) ?: 0
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -62,13 +62,13 @@ class AudioPagerFragment : Fragment() {
         return rootView
     }
 
-    fun updatePaths(paths: Array<String>, mode: Int) {
+    fun updatePaths(paths: Array<String>, color: Int) {
         // Other fields of the note change too; an unchanged list keeps its adapter and playback.
-        if (listView?.adapter != null && paths.contentEquals(audioPaths) && mode == noteColor) return
+        if (listView?.adapter != null && paths.contentEquals(audioPaths) && color == noteColor) return
         audioPaths = paths
-        noteColor = mode
+        noteColor = color
         arguments?.putStringArray(ARG_PATHS, paths)
-        arguments?.putInt(ARG_MODE, mode)
+        arguments?.putInt(ARG_COLOR, color)
         audioAdapter?.pausePlayback()
         audioAdapter?.release()
         audioAdapter = context?.let { AudioAdapter(it, noteColor, *paths) }
@@ -131,13 +131,13 @@ class AudioPagerFragment : Fragment() {
 
     companion object {
         const val ARG_PATHS = "paths"
-        const val ARG_MODE = "mode"
+        const val ARG_COLOR = "color"
 
-        fun newInstance(paths: Array<String>, mode: Int): AudioPagerFragment {
+        fun newInstance(paths: Array<String>, color: Int): AudioPagerFragment {
             val fragment = AudioPagerFragment()
             val args = Bundle()
             args.putStringArray(ARG_PATHS, paths)
-            args.putInt(ARG_MODE, mode)
+            args.putInt(ARG_COLOR, color)
             fragment.arguments = args
 
             return fragment

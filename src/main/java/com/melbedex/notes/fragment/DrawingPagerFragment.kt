@@ -38,7 +38,7 @@ class DrawingPagerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         noteDrawing = arguments?.getStringArray(ARG_PATHS) ?: arrayOf()
-        noteColor = arguments?.getInt(ARG_MODE) ?: 0
+        noteColor = arguments?.getInt(ARG_COLOR) ?: 0
 
         clipsViewModel = ViewModelProviders.of(requireActivity()).get(BillingViewModel::class.java)
         clipsViewModel.premiumLiveData.observe(this, PremiumObserver2(this))
@@ -63,11 +63,11 @@ class DrawingPagerFragment : Fragment() {
         return rootView
     }
 
-    fun updatePaths(paths: Array<String>, mode: Int) {
+    fun updatePaths(paths: Array<String>, color: Int) {
         noteDrawing = paths
-        noteColor = mode
+        noteColor = color
         arguments?.putStringArray(ARG_PATHS, paths)
-        arguments?.putInt(ARG_MODE, mode)
+        arguments?.putInt(ARG_COLOR, color)
         context?.let { gridView?.adapter = ImageAdapter(it, noteColor, *paths) }
     }
 
@@ -104,13 +104,13 @@ class DrawingPagerFragment : Fragment() {
 
     companion object {
         const val ARG_PATHS = "paths"
-        const val ARG_MODE = "mode"
+        const val ARG_COLOR = "color"
 
-        fun newInstance(paths: Array<String>, mode: Int): DrawingPagerFragment {
+        fun newInstance(paths: Array<String>, color: Int): DrawingPagerFragment {
             val fragment = DrawingPagerFragment()
             val args = Bundle()
             args.putStringArray(ARG_PATHS, paths)
-            args.putInt(ARG_MODE, mode)
+            args.putInt(ARG_COLOR, color)
             fragment.arguments = args
 
             return fragment

@@ -42,7 +42,7 @@ class EditorPagerFragment : Fragment() {
 
         noteModel = ViewModelProviders.of(requireActivity()).get(ChangeNoteViewModel::class.java)
 
-        titleView?.setOnClickListener(EditorActionClickListener(this))
+        titleView?.setOnClickListener(EditorTitleClickListener(this))
 
         titleView?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
@@ -55,7 +55,7 @@ class EditorPagerFragment : Fragment() {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
         })
 
-        textView?.setOnClickListener(EditorAltClickListener(this))
+        textView?.setOnClickListener(EditorTextClickListener(this))
 
         textView?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {

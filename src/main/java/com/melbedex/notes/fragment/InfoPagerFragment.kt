@@ -33,12 +33,12 @@ class InfoPagerFragment : Fragment() {
     var isLocked = false
 
     // The password typed in the dialog.
-    var text = ""
+    var password = ""
 
     private var details = ""
     private var timestamp = 0L
     private var modified = 0L
-    private var mode = 0
+    private var lockMode = 0
 
     private var detailsView: TextView? = null
     private var reminderView: TextView? = null
@@ -51,9 +51,9 @@ class InfoPagerFragment : Fragment() {
             details = it.getString(ARG_DETAILS, "")
             timestamp = it.getLong(ARG_TIMESTAMP)
             modified = it.getLong(ARG_MODIFIED)
-            mode = it.getInt(ARG_MODE)
+            lockMode = it.getInt(ARG_LOCK_MODE)
         }
-        isLocked = mode != 0
+        isLocked = lockMode != 0
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,9 +63,9 @@ class InfoPagerFragment : Fragment() {
         passwordView = rootView.findViewById(R.id.info_password)
         passwordButton = rootView.findViewById(R.id.info_password_button)
 
-        rootView.findViewById<View>(R.id.info_reminder_button).setOnClickListener(InfoActionClickListener(this))
+        rootView.findViewById<View>(R.id.info_reminder_button).setOnClickListener(InfoReminderClickListener(this))
         reminderView?.setOnClickListener(RefreshPagerClickListener(this))
-        passwordView?.setOnClickListener(InfoDebouncedClickListener(this))
+        passwordView?.setOnClickListener(InfoLockClickListener(this))
         rootView.findViewById<View>(R.id.info_reset_button).setOnClickListener {
             Utility.showAlertDialog(requireContext(), getString(R.string.editor_reset_message), getString(R.string.reset),
                 getString(R.string.cancel), null, positiveButtonClickListener = ResetPagerClickListener(this))
@@ -75,17 +75,17 @@ class InfoPagerFragment : Fragment() {
         return rootView
     }
 
-    fun updateInfo(details: String, timestamp: Long, modified: Long, mode: Int) {
+    fun updateInfo(details: String, timestamp: Long, modified: Long, lockMode: Int) {
         arguments?.apply {
             putString(ARG_DETAILS, details)
             putLong(ARG_TIMESTAMP, timestamp)
             putLong(ARG_MODIFIED, modified)
-            putInt(ARG_MODE, mode)
+            putInt(ARG_LOCK_MODE, lockMode)
         }
         this.details = details
         this.timestamp = timestamp
         this.modified = modified
-        this.mode = mode
+        this.lockMode = lockMode
         refreshPager()
         refresh()
     }
@@ -108,7 +108,7 @@ class InfoPagerFragment : Fragment() {
     }
 
     /**
-     * Asks for the note's password; TextInputConfirmListener hands it to sendMessage.
+     * Asks for the note's password; TextInputConfirmListener hands it to typedPassword.
      */
     fun openPasswords() {
         val input = EditText(requireContext())
@@ -125,8 +125,8 @@ class InfoPagerFragment : Fragment() {
      * lock. Before the view exists it does nothing.
      */
     fun refresh() {
-        passwordView?.setText(if (text.isNotEmpty() || mode != 0) R.string.editor_password_set else R.string.editor_password_none)
-        passwordButton?.setOnClickListener(InfoConditionalClickListener(this, PreferenceManager
+        passwordView?.setText(if (password.isNotEmpty() || lockMode != 0) R.string.editor_password_set else R.string.editor_password_none)
+        passwordButton?.setOnClickListener(InfoPasswordClickListener(this, PreferenceManager
             .getDefaultSharedPreferences(requireContext()).getBoolean(SettingsActivity.passwordSwitchKey, false), isLocked))
     }
 
@@ -149,11 +149,11 @@ class InfoPagerFragment : Fragment() {
         private const val ARG_DETAILS = "details"
         private const val ARG_TIMESTAMP = "timestamp"
         private const val ARG_MODIFIED = "modified"
-        private const val ARG_MODE = "mode"
+        private const val ARG_LOCK_MODE = "lockMode"
 
-        fun newInstance(details: String, timestamp: Long, modified: Long, mode: Int) = InfoPagerFragment().apply {
+        fun newInstance(details: String, timestamp: Long, modified: Long, lockMode: Int) = InfoPagerFragment().apply {
             arguments = Bundle()
-            updateInfo(details, timestamp, modified, mode)
+            updateInfo(details, timestamp, modified, lockMode)
         }
     }
 }

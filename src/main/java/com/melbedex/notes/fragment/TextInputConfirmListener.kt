@@ -9,9 +9,9 @@ class TextInputConfirmListener(private val fragment: InfoPagerFragment,
     override fun onClick(di: DialogInterface?, i: Int) {
         // With a null dialog the input is discarded and nothing is updated.
         if (di != null) {
-            fragment.text = input.text.toString()
-            // The new text is published to the ViewModel before refresh, then the dialog closes.
-            fragment.viewModel.sendMessage.value = fragment.text
+            fragment.password = input.text.toString()
+            // The new password is published to the ViewModel before refresh, then the dialog closes.
+            fragment.viewModel.typedPassword.value = fragment.password
             fragment.refresh()
             di.dismiss()
         }

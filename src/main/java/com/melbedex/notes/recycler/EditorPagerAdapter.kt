@@ -35,8 +35,8 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
     var audioFragment: AudioPagerFragment? = null
         private set
 
-    // The current mode passed to the drawing and audio pages.
-    private var mode: Int = 0
+    // The note's colour, passed to the drawing and audio pages.
+    private var noteColor: Int = 0
 
     // The current title of the note being edited.
     private var noteTitle: String = ""
@@ -51,8 +51,8 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
     private var timestamp: Long = 0
     private var modifiedTime: Long = 0
 
-    // The current info type of the note being edited.
-    private var infoMode: Int = 0
+    // 1 while the note has a password, which locks the info page.
+    private var lockMode: Int = 0
 
     // The array of all the drawing paths in this note.
     var drawingPaths: Array<String> = emptyArray()
@@ -80,9 +80,9 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
      */
     override fun getItem(position: Int): Fragment {
         return when(position) {
-            1 -> InfoPagerFragment.newInstance(noteDetails, timestamp, modifiedTime, infoMode)
-            2 -> DrawingPagerFragment.newInstance(drawingPaths, mode)
-            3 -> AudioPagerFragment.newInstance(audioPaths, mode)
+            1 -> InfoPagerFragment.newInstance(noteDetails, timestamp, modifiedTime, lockMode)
+            2 -> DrawingPagerFragment.newInstance(drawingPaths, noteColor)
+            3 -> AudioPagerFragment.newInstance(audioPaths, noteColor)
             else -> EditorPagerFragment.newInstance(noteTitle, noteContent)
         }
     }
@@ -94,9 +94,9 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
     override fun getItemPosition(item: Any): Int {
         when (item) {
             is EditorPagerFragment -> item.setTitleAndText(noteTitle, noteContent)
-            is InfoPagerFragment -> item.updateInfo(noteDetails, timestamp, modifiedTime, infoMode)
-            is DrawingPagerFragment -> item.updatePaths(drawingPaths, mode)
-            is AudioPagerFragment -> item.updatePaths(audioPaths, mode)
+            is InfoPagerFragment -> item.updateInfo(noteDetails, timestamp, modifiedTime, lockMode)
+            is DrawingPagerFragment -> item.updatePaths(drawingPaths, noteColor)
+            is AudioPagerFragment -> item.updatePaths(audioPaths, noteColor)
         }
 
         return super.getItemPosition(item)
@@ -138,11 +138,11 @@ class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : Fragm
         viewModel.titleData.observe(activity, Observer { noteTitle = it; notifyDataSetChanged() })
         viewModel.contentData.observe(activity, Observer { noteContent = it; notifyDataSetChanged() })
         viewModel.sizeData.observe(activity, Observer { noteDetails = it.toString(); notifyDataSetChanged() })
-        viewModel.passwordData.observe(activity, Observer { infoMode = if (it.isNullOrEmpty()) 0 else 1; notifyDataSetChanged() })
+        viewModel.passwordData.observe(activity, Observer { lockMode = if (it.isNullOrEmpty()) 0 else 1; notifyDataSetChanged() })
         viewModel.timestampData.observe(activity, Observer { timestamp = it; notifyDataSetChanged() })
         viewModel.modifiedData.observe(activity, Observer { modifiedTime = it; notifyDataSetChanged() })
         viewModel.drawingData.observe(activity, Observer { drawingPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
         viewModel.audioData.observe(activity, Observer { audioPaths = Utility.ByteArrayUtil.decodeStrings(it); notifyDataSetChanged() })
-        viewModel.colorData.observe(activity, Observer { mode = it; notifyDataSetChanged() })
+        viewModel.colorData.observe(activity, Observer { noteColor = it; notifyDataSetChanged() })
     }
 }

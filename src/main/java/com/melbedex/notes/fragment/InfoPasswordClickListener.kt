@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Toast
 import com.melbedex.notes.R
 
-class InfoConditionalClickListener(
+class InfoPasswordClickListener(
     private val fragment: InfoPagerFragment,
     private val enabled: Boolean,
     private val locked: Boolean

@@ -3,7 +3,7 @@ package com.melbedex.notes.fragment
 import android.os.SystemClock
 import android.view.View
 
-class InfoActionClickListener(private val fragment: InfoPagerFragment)
+class InfoReminderClickListener(private val fragment: InfoPagerFragment)
     : View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.viewModel.clickEvent.value = true // Send an event to the ViewModel

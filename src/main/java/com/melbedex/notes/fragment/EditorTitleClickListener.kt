@@ -2,7 +2,7 @@ package com.melbedex.notes.fragment
 
 import android.view.View
 
-class EditorActionClickListener(private val fragment: EditorPagerFragment)
+class EditorTitleClickListener(private val fragment: EditorPagerFragment)
     : View.OnClickListener {
     override fun onClick(v: View) {
         // Any observer of clickEvent reacts to this tap.

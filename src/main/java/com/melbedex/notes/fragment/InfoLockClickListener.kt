@@ -3,7 +3,7 @@ package com.melbedex.notes.fragment
 import android.os.SystemClock
 import android.view.View
 
-class InfoDebouncedClickListener(private val fragment: InfoPagerFragment)
+class InfoLockClickListener(private val fragment: InfoPagerFragment)
     : View.OnClickListener {
     // Only click if time between last click and now is greater than 700 milliseconds
     override fun onClick(v: View?) {
