@@ -26,7 +26,7 @@ import com.melbedex.notes.util.Utility
 
 class DrawingPreviewPagerFragment : DialogFragment() {
 
-    var texts: Array<String>? = arrayOf()
+    var drawingPaths: Array<String>? = arrayOf()
     private var noteColor: Int = 0
     private var gridView: GridView? = null
     var gridEnabled = true
@@ -34,19 +34,18 @@ class DrawingPreviewPagerFragment : DialogFragment() {
     var shortAnimTime: Long = 0
     var expandedImage: ImageView? = null
     private var noteListContainer: RelativeLayout? = null
-    private var viewCache: HashMap<*, *>? = null
 
     private fun setupGrid() {
         // Spreads the paths into the adapter's varargs. A null array leaves the grid without an
         // adapter.
-        texts?.let { gridView?.adapter = ImageAdapter(context!!, noteColor, *it) }
+        drawingPaths?.let { gridView?.adapter = ImageAdapter(context!!, noteColor, *it) }
         gridView?.choiceMode = GridView.CHOICE_MODE_SINGLE
         gridView?.onItemClickListener = PreviewItemClickListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        texts = arguments?.getStringArray("someData")
+        drawingPaths = arguments?.getStringArray("drawingPaths")
         // getInt gives 0 for a missing key, so 0 counts as unset and falls back to blue_note.
         noteColor = arguments?.getInt("noteColor") ?: 0
         if (noteColor == 0) {
@@ -57,15 +56,15 @@ class DrawingPreviewPagerFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_preview_drawing, container, false) as ViewGroup
-        val textView = rootView.findViewById<RelativeLayout>(R.id.empty_view)
+        val rootView = inflater.inflate(R.layout.fragment_preview_drawing, container, false)
+        val emptyView = rootView.findViewById<RelativeLayout>(R.id.empty_view)
         noteListContainer = rootView.findViewById(R.id.noteListContainer)
         val emptyImage = rootView.findViewById<ImageView>(R.id.empty_note_image)
         emptyImage.drawable.setColorFilter(noteColor, PorterDuff.Mode.SRC_IN)
         expandedImage = rootView.findViewById(R.id.expanded_image)
-        gridView = rootView.findViewById(R.id.drawing_grid) as GridView
+        gridView = rootView.findViewById(R.id.drawing_grid)
         // Shown while the grid has no adapter or no items.
-        gridView?.setEmptyView(textView)
+        gridView?.emptyView = emptyView
         setupGrid()
         shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         return rootView
@@ -75,15 +74,15 @@ class DrawingPreviewPagerFragment : DialogFragment() {
      * Opens the tapped thumbnail as a full-size preview. Grid taps stay blocked from here until
      * the close animation ends or is cancelled.
      */
-    fun showPreview(thumbView: View, drawingPaths: String?) {
+    fun showPreview(thumbView: View, drawingPath: String?) {
         gridEnabled = false
         // Stops any running open or close before starting a new one.
         animator?.cancel()
-        if (!drawingPaths.isNullOrEmpty() && expandedImage != null) {
+        if (!drawingPath.isNullOrEmpty() && expandedImage != null) {
             val options = BitmapFactory.Options()
             options.inMutable = true
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
-            val bitmap = BitmapFactory.decodeFile(drawingPaths, options)
+            val bitmap = BitmapFactory.decodeFile(drawingPath, options)
             val bitmapWithBorder = Utility.addBorder(bitmap, noteColor)
             expandedImage?.setImageBitmap(bitmapWithBorder)
             val startBounds = Rect()
@@ -136,7 +135,7 @@ class DrawingPreviewPagerFragment : DialogFragment() {
                         with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_Y,
                                 startScale, 1f))
                     }
-            set.duration = shortAnimTime.toLong()
+            set.duration = shortAnimTime
             set.interpolator = DecelerateInterpolator()
             set.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -155,22 +154,13 @@ class DrawingPreviewPagerFragment : DialogFragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        clearViewCache()
-    }
-
-    fun clearViewCache() {
-        viewCache?.clear()
-    }
-
     companion object {
-        fun newInstance(text: Array<String>, noteColor: Int): DrawingPreviewPagerFragment {
+        fun newInstance(drawingPaths: Array<String>, noteColor: Int): DrawingPreviewPagerFragment {
             val f = DrawingPreviewPagerFragment()
 
             val b = Bundle()
             // Keys must match those read in onCreate.
-            b.putStringArray("someData", text)
+            b.putStringArray("drawingPaths", drawingPaths)
             b.putInt("noteColor", noteColor)
             f.arguments = b
 

@@ -31,7 +31,7 @@ class EditorPagerFragment : Fragment() {
         // fromHtml reads a line break as a space, so typed line breaks go in as <br>.
         val plainText = s?.replace("&nbsp;".toRegex(), " ")?.let { TextUtils.htmlEncode(it) }?.replace("\n", "<br>")
 
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             Html.fromHtml(plainText, Html.FROM_HTML_MODE_LEGACY).toString()
         else
             Html.fromHtml(plainText).toString()
@@ -72,12 +72,12 @@ class EditorPagerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        title = arguments?.getString(EditorPagerFragment.ARG_ITEM_TITLE)
-        text = arguments?.getString(EditorPagerFragment.ARG_ITEM_TEXT)
+        title = arguments?.getString(ARG_ITEM_TITLE)
+        text = arguments?.getString(ARG_ITEM_TEXT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_note_details, container, false) as ViewGroup
+        val rootView = inflater.inflate(R.layout.fragment_note_details, container, false)
 
         titleView = rootView.findViewById(R.id.title_text)
         textView = rootView.findViewById(R.id.the_notes_text)
@@ -103,24 +103,19 @@ class EditorPagerFragment : Fragment() {
         this.text = text
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
-
     companion object {
 
         fun newInstance(title: String?, text: String?): EditorPagerFragment {
             val fragment = EditorPagerFragment()
             val args = Bundle()
-            args.putString(EditorPagerFragment.ARG_ITEM_TITLE, title)
-            args.putString(EditorPagerFragment.ARG_ITEM_TEXT, text)
+            args.putString(ARG_ITEM_TITLE, title)
+            args.putString(ARG_ITEM_TEXT, text)
             fragment.arguments = args
 
             return fragment
         }
 
-        const val ARG_ITEM_TITLE = "someTitle"
-        const val ARG_ITEM_TEXT = "someText"
+        const val ARG_ITEM_TITLE = "title"
+        const val ARG_ITEM_TEXT = "text"
     }
 }

@@ -2,7 +2,6 @@ package com.melbedex.notes.fragment
 
 import android.view.View
 import android.widget.Toast
-import com.melbedex.notes.EditorActivity
 import com.melbedex.notes.R
 
 class PermissionDeniedListener(private val fragment: DrawingPagerFragment)
@@ -12,7 +11,7 @@ class PermissionDeniedListener(private val fragment: DrawingPagerFragment)
         // The activity is null once the fragment is detached; back navigation is then skipped but
         // the toast still shows.
         if(fragment.activity!=null){
-            (fragment.activity as EditorActivity).onBackPressed()
+            fragment.requireActivity().onBackPressed()
         }
     }
 }

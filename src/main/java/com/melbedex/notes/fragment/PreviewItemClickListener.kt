@@ -14,7 +14,7 @@ class PreviewItemClickListener(private val fragment: DrawingPreviewPagerFragment
         // Only react to user tap if the grid has been enabled
         if (fragment.gridEnabled) {
             // Show a preview of the view that was tapped
-            fragment.showPreview(view, fragment.texts?.get(i))
+            fragment.showPreview(view, fragment.drawingPaths?.get(i))
         }
     }
 }
