@@ -31,7 +31,7 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
     var pinnedData: MutableLiveData<Boolean>
     var lockedData: MutableLiveData<Boolean>
 
-    private val scope = CoroutineScope(Job().plus(Dispatchers.Main))
+    private val scope = CoroutineScope(Job() + Dispatchers.Main)
 
     init {
         // Shares the single process-wide repository with the other view models.
@@ -55,18 +55,18 @@ class ChangeNoteViewModel(application: Application) : AndroidViewModel(applicati
      */
     private var loaded = false
 
-    fun loadNote(notesLiveData: Note) {
-        titleData.value = notesLiveData.title
-        contentData.value = notesLiveData.text
-        passwordData.value = notesLiveData.password
-        pinnedData.value = notesLiveData.pinStatus == 1
-        colorData.value = notesLiveData.noteColor
-        sizeData.value = notesLiveData.text?.length ?: 0
-        timestampData.value = notesLiveData.alarmDate
-        modifiedData.value = notesLiveData.noteDate
-        audioData.value = notesLiveData.audio
-        drawingData.value = notesLiveData.images
-        lockedData.value = !notesLiveData.password.isNullOrEmpty()
+    fun loadNote(note: Note) {
+        titleData.value = note.title
+        contentData.value = note.text
+        passwordData.value = note.password
+        pinnedData.value = note.pinStatus == 1
+        colorData.value = note.noteColor
+        sizeData.value = note.text?.length ?: 0
+        timestampData.value = note.alarmDate
+        modifiedData.value = note.noteDate
+        audioData.value = note.audio
+        drawingData.value = note.images
+        lockedData.value = !note.password.isNullOrEmpty()
         loaded = true
     }
 

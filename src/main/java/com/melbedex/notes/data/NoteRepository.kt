@@ -23,7 +23,7 @@ class NoteRepository private constructor(private val application: Application) {
 
     private val database: NoteDatabase = NoteDatabase.getDatabase(application)
     internal val noteDao: NoteDao
-    internal val scope: CoroutineScope = CoroutineScope(Job().plus(Dispatchers.IO))
+    internal val scope: CoroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
     init {
         noteDao = database.noteDao()
@@ -52,7 +52,7 @@ class NoteRepository private constructor(private val application: Application) {
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     fun getNoteById(id: Long): LiveData<Note> {
-        return IDAsyncTask(
+        return GetNoteByIdTask(
             noteDao
         ).execute(id).get()
     }
@@ -119,7 +119,7 @@ class NoteRepository private constructor(private val application: Application) {
         }
 
     @Suppress("DEPRECATION")
-    private class IDAsyncTask(private val mAsyncTaskDao: NoteDao) :
+    private class GetNoteByIdTask(private val mAsyncTaskDao: NoteDao) :
         AsyncTask<Long, Void, LiveData<Note>>(){
 
         override fun doInBackground(vararg params: Long?): LiveData<Note> {

@@ -71,65 +71,65 @@ public final class NoteDatabase_Impl extends NoteDatabase {
   // Creates, opens and validates the notes schema; nested so it can reach the database's protected members.
   static class DatabaseOpenCallback extends RoomOpenHelper.Delegate {
     final NoteDatabase_Impl database;
-    DatabaseOpenCallback(NoteDatabase_Impl impl, int i)
+    DatabaseOpenCallback(NoteDatabase_Impl impl, int version)
     {
-        super(i);
+        super(version);
         database = impl;
     }
 
     @Override
-    public void createAllTables(SupportSQLiteDatabase bRoomDatabase) {
+    public void createAllTables(SupportSQLiteDatabase _db) {
         // Must match onValidateSchema column by column (type, NOT NULL, primary key), or
         // validation fails on open.
-        bRoomDatabase.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `text` TEXT, `date` INTEGER NOT NULL, `color` INTEGER NOT NULL, `password` TEXT, `alarm_date` INTEGER NOT NULL, `audio` BLOB, `drawing` BLOB, `pin` INTEGER NOT NULL)");
-        bRoomDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `text` TEXT, `date` INTEGER NOT NULL, `color` INTEGER NOT NULL, `password` TEXT, `alarm_date` INTEGER NOT NULL, `audio` BLOB, `drawing` BLOB, `pin` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 holds the identity hash. It must stay equal to the first hash passed to
         // RoomOpenHelper.
-        bRoomDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8c4ab3caf9c3220b73402e9f265cc179')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8c4ab3caf9c3220b73402e9f265cc179')");
     }
 
     @Override
-    public void dropAllTables(SupportSQLiteDatabase bRoomDatabase) {
-        bRoomDatabase.execSQL("DROP TABLE IF EXISTS `notes`");
+    public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `notes`");
     }
 
     @Override
-    protected void onCreate(SupportSQLiteDatabase bRoomDatabase) {
+    protected void onCreate(SupportSQLiteDatabase _db) {
         if (database.mCallbacks != null) {
             int _size = database.mCallbacks.size();
             for (int i = 0; i < _size; ++i) {
-                database.mCallbacks.get(i).onCreate(bRoomDatabase);
+                database.mCallbacks.get(i).onCreate(_db);
             }
         }
     }
 
     @Override
-    public void onOpen(SupportSQLiteDatabase bRoomDatabase) {
+    public void onOpen(SupportSQLiteDatabase _db) {
         // Set before the invalidation tracker is initialised and before the callbacks run, because
         // both use the open database.
-        database.mDatabase = bRoomDatabase;
-        database.internalInitInvalidationTracker(bRoomDatabase);
+        database.mDatabase = _db;
+        database.internalInitInvalidationTracker(_db);
         if (database.mCallbacks != null) {
             int _size = database.mCallbacks.size();
 
             for (int i = 0; i < _size; ++i) {
-                database.mCallbacks.get(i).onOpen(bRoomDatabase);
+                database.mCallbacks.get(i).onOpen(_db);
             }
         }
     }
 
     @Override
-    public void onPreMigrate(SupportSQLiteDatabase bRoomDatabase) {
+    public void onPreMigrate(SupportSQLiteDatabase _db) {
         // Clears Room's FTS sync triggers before migrations change tables.
-        androidx.room.util.DBUtil.dropFtsSyncTriggers(bRoomDatabase);
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
     }
 
     @Override
-    public void onPostMigrate(SupportSQLiteDatabase bRoomDatabase) {
+    public void onPostMigrate(SupportSQLiteDatabase _db) {
     }
 
     @Override
-    protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase frameworkSQLiteDatabase) {
+    protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Expected shape of notes. The NOT NULL flags mirror CREATE TABLE, _id is primary-key
         // position 1, and every other column is 0.
         final HashMap<String, androidx.room.util.TableInfo.Column> columns = new HashMap<>(10);
@@ -148,7 +148,7 @@ public final class NoteDatabase_Impl extends NoteDatabase {
         final HashSet<androidx.room.util.TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
         final HashSet<androidx.room.util.TableInfo.Index> indices = new HashSet<>(0);
         final androidx.room.util.TableInfo expectedInfo =  new androidx.room.util.TableInfo("notes", columns, foreignKeys, indices);
-        final androidx.room.util.TableInfo foundInfo = androidx.room.util.TableInfo.read(frameworkSQLiteDatabase, "notes");
+        final androidx.room.util.TableInfo foundInfo = androidx.room.util.TableInfo.read(_db, "notes");
 
         // A mismatch returns a failed result carrying both layouts, so the database is not opened
         // with an unexpected table shape.
