@@ -173,7 +173,7 @@ class Utility private constructor() {
 
             // The title is set only when it is non-empty. The negative button uses the caller's
             // listener, while the positive one dismisses by default.
-            val dialog = AlertDialog.Builder(context).apply {
+            AlertDialog.Builder(context).apply {
                 title.takeIf { it.isNotEmpty() }?.let {
                     setTitle(it)
                 }
@@ -185,8 +185,8 @@ class Utility private constructor() {
         }
 
         fun getItemView(i: Int, listView: ListView): View {
-            val firstListItemPosition = listView.getFirstVisiblePosition()
-            val lastListItemPosition = listView.getLastVisiblePosition()
+            val firstListItemPosition = listView.firstVisiblePosition
+            val lastListItemPosition = listView.lastVisiblePosition
 
             // Visible rows are taken from the list's children, offset by the first visible
             // position. With first visible 5, row 7 is child 2. Off-screen rows get a new,
@@ -198,15 +198,15 @@ class Utility private constructor() {
 
     object PermissionUtil {
         fun requestStoragePermissions(context: Activity) {
-            val storageRequest =
+            val writeStorageRequest =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val storageRequest2 =
+            val readStorageRequest =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
             val voiceRequest =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
             // If any one of the three permissions is missing, all three are requested together.
             // The result arrives with request code 43.
-            if (storageRequest != PackageManager.PERMISSION_GRANTED || voiceRequest != PackageManager.PERMISSION_GRANTED || storageRequest2 != PackageManager.PERMISSION_GRANTED) {
+            if (writeStorageRequest != PackageManager.PERMISSION_GRANTED || voiceRequest != PackageManager.PERMISSION_GRANTED || readStorageRequest != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     context,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -216,12 +216,12 @@ class Utility private constructor() {
         }
 
         fun requestWriteReadPermissions(context: Activity) {
-            val storageRequest =
+            val writeStorageRequest =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val storageRequest2 =
+            val readStorageRequest =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
             // The result of this request arrives with request code 41.
-            if (storageRequest != PackageManager.PERMISSION_GRANTED || storageRequest2 != PackageManager.PERMISSION_GRANTED) {
+            if (writeStorageRequest != PackageManager.PERMISSION_GRANTED || readStorageRequest != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     context,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -298,14 +298,14 @@ class Utility private constructor() {
             }
         }
 
-        fun writeNotesAsText(cursor: Array<Note>, toFile: FileOutputStream): Boolean {
-            var ddos: OutputStreamWriter? = null
+        fun writeNotesAsText(notes: Array<Note>, toFile: FileOutputStream): Boolean {
+            var writer: OutputStreamWriter? = null
             try {
-                ddos = OutputStreamWriter(toFile)
+                writer = OutputStreamWriter(toFile)
                 // An empty array writes nothing, but the writer, and with it toFile, is still
                 // closed in finally.
-                if (cursor.isNotEmpty()) {
-                    cursor.forEach {
+                if (notes.isNotEmpty()) {
+                    notes.forEach {
                         // Real newlines are turned into <br> because Html.fromHtml treats raw
                         // newlines as whitespace. Without this the plain-text export would lose
                         // line breaks. &nbsp; becomes a plain space first, and the text is encoded so
@@ -315,22 +315,22 @@ class Utility private constructor() {
                         val txt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(
                                 html,
-                                0
+                                Html.FROM_HTML_MODE_LEGACY
                             ).toString()
                         } else Html.fromHtml(html).toString()
                         val format = SimpleDateFormat("dd MMM yyyy", Locale.US)
                         val date = format.format(it.noteDate)
-                        ddos.write("$date \n\r ${it.title} \n\r $txt \n\r")
+                        writer.write("$date \n\r ${it.title} \n\r $txt \n\r")
                         // 0..20 is inclusive, so each note is followed by a separator of 21
                         // dashes.
                         for (i in 0..20) {
-                            ddos.write("-")
+                            writer.write("-")
                         }
-                        ddos.write("\n\r")
+                        writer.write("\n\r")
                     }
                 }
                 // Written through to the file here, so a full disk shows as false
-                ddos.flush()
+                writer.flush()
                 return true
             } catch (e: NullPointerException) {
                 e.printStackTrace()
@@ -340,7 +340,7 @@ class Utility private constructor() {
                 e.printStackTrace()
             } finally {
                 try {
-                    ddos?.close()
+                    writer?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -367,7 +367,7 @@ class Utility private constructor() {
                         val txt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(
                                 html,
-                                0
+                                Html.FROM_HTML_MODE_LEGACY
                             ).toString()
                         } else Html.fromHtml(html).toString()
                         val date = SimpleDateFormat("dd MMM yyyy", Locale.US).format(note.noteDate)
@@ -405,8 +405,7 @@ class Utility private constructor() {
                 // "\n" becomes "\n\r" to match the exported line endings. Surrounding whitespace
                 // is trimmed.
                 val modifiedText = text.replace("\n".toRegex(), "\n\r").trim()
-                val note: Note?
-                note = Note(
+                val note = Note(
                     name,
                     modifiedText, System.currentTimeMillis(),
                     ContextCompat.getColor(context, R.color.blue_note),
@@ -500,12 +499,12 @@ class Utility private constructor() {
                             }
                             viewModel.repository.searchNotes(defaultQuery.create())
                             sendWidgetUpdate(context)
-                            val deleteDBIntent =
+                            val relaunchIntent =
                                 context.packageManager.getLaunchIntentForPackage(context.packageName)
-                            deleteDBIntent!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            context.startActivity(deleteDBIntent)
+                            relaunchIntent!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            context.startActivity(relaunchIntent)
                         } else {
-                            val dbExists: SQLiteDatabase =
+                            val importedDb: SQLiteDatabase =
                                 SQLiteDatabase.openOrCreateDatabase(
                                     dbFile.absolutePath, null, null
                                 )
@@ -513,7 +512,7 @@ class Utility private constructor() {
                                 // A file without a "notes" table, or without any of noteColumns,
                                 // makes query throw SQLiteException. That is reported below as the
                                 // wrong file type and returns false.
-                                val cursor = dbExists.query(
+                                val cursor = importedDb.query(
                                     "notes", noteColumns,
                                     null, null, null, null,
                                     "pin DESC, date DESC"
@@ -568,7 +567,7 @@ class Utility private constructor() {
                                 ).show()
                                 return false
                             } finally {
-                                dbExists.close()
+                                importedDb.close()
                             }
                         }
                     }
@@ -639,9 +638,7 @@ class Utility private constructor() {
         fun exportFileToStylepad(
             name: String, context: FragmentActivity, area: String
         ): String {
-            val tempNoteDBFile: File =
-                context.getDatabasePath("notepad.db")
-            val backupTmp = tempNoteDBFile.path
+            val dbFile = context.getDatabasePath("notepad.db")
             val sdCard = Environment.getExternalStorageDirectory()
             // Exports go to <external storage>/Stylepad/<area>/<dirName>/<name>. dirName is the
             // file name without its .txt or .db suffix. Any other name gets a folder named after
@@ -673,7 +670,6 @@ class Utility private constructor() {
                 NoteViewModel::class.java
             )
 
-            val dbFile = File(backupTmp)
             val exportFile = File(folder, name)
             var result = ""
 
@@ -702,9 +698,7 @@ class Utility private constructor() {
         fun exportDeletedNote(
             name: String, context: FragmentActivity, id: Long
         ): String? {
-            val tempNoteDBFile: File =
-                context.getDatabasePath("notepad.db")
-            val backupTmp = tempNoteDBFile.path
+            val dbFile = context.getDatabasePath("notepad.db")
             val sdCard = Environment.getExternalStorageDirectory()
             // Same layout as exportFileToStylepad, under the fixed "deleted" area.
             val targetDir = "deleted"
@@ -735,7 +729,6 @@ class Utility private constructor() {
                 NoteViewModel::class.java
             )
 
-            val dbFile = File(backupTmp)
             val exportFile = File(folder, name)
             // Stays null when storage or the database is unavailable, so callers can tell this
             // apart from a written path.
@@ -794,40 +787,35 @@ class Utility private constructor() {
     object RealPathUtil {
 
         private val isKitKat: Boolean
-            get() = Build.VERSION.SDK_INT >= 19
+            get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 
         fun getRealPath(context: Context, fileUri: Uri): String? {
-            val realPath: String?
             // SDK < 19
-            if (Build.VERSION.SDK_INT < 19) {
-                realPath = getDataColumn(context, fileUri)
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                getDataColumn(context, fileUri)
 
                 // SDK >= 19 (Android 4.4)
             } else {
-                realPath = getPathFromDocument(context, fileUri)
+                getPathFromDocument(context, fileUri)
             }
-
-            return realPath
         }
 
         @SuppressLint("NewApi")
         fun getDataColumn(context: Context, contentUri: Uri): String? {
             val proj = arrayOf(MediaStore.Images.Media.DATA)
-            val cursorLoader = CursorLoader(context, contentUri, proj, null, null, null)
+            val cursor = CursorLoader(context, contentUri, proj, null, null, null)
                 .loadInBackground()
 
-            return if (cursorLoader != null) {
+            return if (cursor != null) {
                 // Throws IllegalArgumentException when the provider has no DATA column.
-                val column_index = cursorLoader.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                cursorLoader.moveToFirst()
-                cursorLoader.getString(column_index).also { cursorLoader.close() }
+                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                cursor.moveToFirst()
+                cursor.getString(columnIndex).also { cursor.close() }
             } else null
         }
 
         @SuppressLint("NewApi")
         fun getPathFromDocument(context: Context, uri: Uri): String? {
-            val selection: String?
-            val selectionArgs: Array<String>?
             // DocumentProvider
             if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {
                 when {
@@ -866,9 +854,7 @@ class Utility private constructor() {
                             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         }
 
-                        selection = "_id=?"
-                        selectionArgs = arrayOf(split[1])
-                        return queryDataColumn(context, contentUri, selection, selectionArgs)
+                        return queryDataColumn(context, contentUri, "_id=?", arrayOf(split[1]))
                     }
                 }
             } else if ("content".equals(uri.scheme!!, ignoreCase = true)) {
