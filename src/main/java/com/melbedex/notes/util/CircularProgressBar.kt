@@ -35,25 +35,23 @@ class CircularProgressBar(context: Context, attrs: AttributeSet) : View(context,
 
     init {
         val typedArray =
-                context.getTheme().obtainStyledAttributes(
+                context.theme.obtainStyledAttributes(
                         attrs,
                         R.styleable.CircularProgressBar,
                         0,
                         0)
 
         try {
-            // Raw indices 0 to 4 must match the attribute order of the CircularProgressBar
-            // styleable.
             strokeWidth =
                     typedArray.getDimension(
-                            4,
+                            R.styleable.CircularProgressBar_cpb_strokeWidth,
                             strokeWidth)
             progress =
                     typedArray.getFloat(
-                            2, progress)
-            max = typedArray.getInt(0, max)
-            style = typedArray.getInt(1, style)
-            color = typedArray.getInt(3, color)
+                            R.styleable.CircularProgressBar_cpb_progress, progress)
+            max = typedArray.getInt(R.styleable.CircularProgressBar_cpb_max, max)
+            style = typedArray.getInt(R.styleable.CircularProgressBar_cpb_style, style)
+            color = typedArray.getInt(R.styleable.CircularProgressBar_cpb_color, color)
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             typedArray.recycle()
