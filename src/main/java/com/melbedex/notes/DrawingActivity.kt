@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.GridView
 import androidx.appcompat.app.AlertDialog
@@ -42,8 +43,8 @@ class DrawingActivity : AppCompatActivity() {
         drawView = DrawView(this, path?.let { BitmapFactory.decodeFile(it, options) })
         findViewById<FrameLayout>(R.id.drawing_container).addView(drawView)
 
-        findViewById<android.view.View>(R.id.drawing_clear).setOnClickListener(DrawingClearListener(this))
-        findViewById<android.view.View>(R.id.drawing_toolbar_toggle).setOnClickListener(DrawingToolbarListener(this))
+        findViewById<View>(R.id.drawing_clear).setOnClickListener(DrawingClearListener(this))
+        findViewById<View>(R.id.drawing_toolbar_toggle).setOnClickListener(DrawingToolbarListener(this))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -3,6 +3,7 @@ package com.melbedex.notes
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -11,6 +12,7 @@ import android.view.View
 import android.view.ViewAnimationUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -118,7 +120,7 @@ class EditorActivity : AppCompatActivity() {
     }
 
     // The positive button keeps editing; the negative one runs the discard listener.
-    private fun askDiscard(listener: android.content.DialogInterface.OnClickListener) =
+    private fun askDiscard(listener: DialogInterface.OnClickListener) =
         Utility.showAlertDialog(this, getString(R.string.editor_unsaved_message),
             getString(R.string.editor_keep_editing), getString(R.string.editor_discard), listener)
 
@@ -155,7 +157,7 @@ class EditorActivity : AppCompatActivity() {
     }
 }
 
-fun getEditorViewModel(a: androidx.fragment.app.FragmentActivity): EditorViewModel =
+fun getEditorViewModel(a: FragmentActivity): EditorViewModel =
     ViewModelProviders.of(a).get(EditorViewModel::class.java)
 
 // Values set once the editor is resumed are edits; those delivered while it starts are not.

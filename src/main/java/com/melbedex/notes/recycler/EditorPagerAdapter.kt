@@ -20,8 +20,6 @@ import com.melbedex.notes.util.Utility
  */
 class EditorPagerAdapter(fm: FragmentManager, context: FragmentActivity) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    companion object
-
     // The ViewModel of the given activity.
     private val viewModel = ViewModelProviders.of(context).get(ChangeNoteViewModel::class.java)
 

@@ -20,7 +20,7 @@ import com.melbedex.notes.util.Utility
 
 class ExportActivity : AppCompatActivity() {
     lateinit var exportOptions: Array<String>
-    lateinit var result: String
+    lateinit var selectedFormat: String
 
     /**
      * Replaces whitespace and dots with underscores and appends
@@ -29,8 +29,8 @@ class ExportActivity : AppCompatActivity() {
     private fun buildFileName(name: String): String {
         with(name.replace("\\s".toRegex(), "_").trim { it <= ' ' }.replace("\\.".toRegex(), "_").trim { it <= ' ' }) {
             return when {
-                result == exportOptions[0] -> "$this.txt"
-                result == exportOptions[1] -> "$this.db"
+                selectedFormat == exportOptions[0] -> "$this.txt"
+                selectedFormat == exportOptions[1] -> "$this.db"
                 else -> this
             }
         }
@@ -40,7 +40,7 @@ class ExportActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_export)
         exportOptions = resources.getStringArray(R.array.pref_export_options)
-        result = exportOptions[0]
+        selectedFormat = exportOptions[0]
         val optionsAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, exportOptions)
         val exportPath = findViewById<TextView>(R.id.export_path)
         val fileNameEdit = findViewById<EditText>(R.id.file_name_edit)
@@ -49,7 +49,7 @@ class ExportActivity : AppCompatActivity() {
         options.adapter = optionsAdapter
         options.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                result = exportOptions[position]
+                selectedFormat = exportOptions[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {}

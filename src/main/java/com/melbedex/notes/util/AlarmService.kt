@@ -120,12 +120,12 @@ class AlarmService : JobIntentService() {
                     // Vibrating at 1 second intervals
                     // From API 26 the vibration pattern is set on the notification channel
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val alarmManager =
+                        val channelManager =
                                 this.getSystemService(Context.NOTIFICATION_SERVICE) as
                                         NotificationManager
                         // From API 26 the channel governs vibration. setVibrate below covers older
                         // versions. The channel is a copy, so it is registered again.
-                        alarmManager.createNotificationChannel(alarmManager.getNotificationChannel(
+                        channelManager.createNotificationChannel(channelManager.getNotificationChannel(
                                 getString(
                                         R.string.editor_alarm_channel_name))
                                 .apply { vibrationPattern = longArrayOf(1000, 1000, 1000, 1000, 1000) })
@@ -136,11 +136,11 @@ class AlarmService : JobIntentService() {
                 }
                 false -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val alarmManager =
+                        val channelManager =
                                 this.getSystemService(Context.NOTIFICATION_SERVICE) as
                                         NotificationManager
                         // A zero delay with no on-segment means nothing vibrates.
-                        alarmManager.createNotificationChannel(alarmManager.getNotificationChannel(
+                        channelManager.createNotificationChannel(channelManager.getNotificationChannel(
                                 getString(
                                         R.string.editor_alarm_channel_name))
                                 .apply { vibrationPattern = longArrayOf(0) })

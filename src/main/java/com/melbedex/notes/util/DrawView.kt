@@ -50,7 +50,7 @@ class DrawView(context: Context, bitmap: Bitmap?) : View(context) {
         paint.color = color
         paint.style = Paint.Style.STROKE
         paint.strokeJoin = Paint.Join.ROUND
-        paint.strokeWidth = 2.5.toFloat()
+        paint.strokeWidth = 2.5f
     }
 
     // This allows the user to set a new color/the one to use as a starting point
@@ -260,6 +260,4 @@ class DrawView(context: Context, bitmap: Bitmap?) : View(context) {
             this.paint = paint
         }
     }
-
-    companion object
 }

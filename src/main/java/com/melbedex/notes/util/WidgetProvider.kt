@@ -168,6 +168,4 @@ class WidgetProvider : AppWidgetProvider() {
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds)
     }
-
-    companion object
 }
