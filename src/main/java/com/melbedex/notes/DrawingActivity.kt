@@ -98,6 +98,6 @@ fun getDrawView(a: DrawingActivity): DrawView? = a.drawView
 /**
  * Hides the action bar holding the drawing tools, or shows it again.
  */
-fun toggleToolbar(activity: AppCompatActivity, a: DrawingActivity) {
+fun toggleToolbar(activity: AppCompatActivity) {
     activity.supportActionBar?.run { if (isShowing) hide() else show() }
 }

@@ -8,6 +8,6 @@ internal class DrawingToolbarListener(val activity: DrawingActivity) : View.OnCl
      * Every click toggles the toolbar; the clicked view is not consulted.
      */
     override fun onClick(v: View?) {
-        toggleToolbar(activity, activity)
+        toggleToolbar(activity)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 internal class NotesLiveDataSupplier(
     private val repository: NoteRepository
-) : Function0<MutableLiveData<List<Note>>> {
+) : () -> MutableLiveData<List<Note>> {
 
     override fun invoke(): MutableLiveData<List<Note>> {
         val notesLiveData = MutableLiveData<List<Note>>()
