@@ -16,25 +16,25 @@ internal class DeleteNotesClickListener(private val fragment: NoteListFragment) 
         val date = Calendar.getInstance().timeInMillis
         // The current time in milliseconds keeps each export name distinct.
         val modifiedName = fragment.getString(R.string.list_view_notes_deleted_name, date)
-        val jsonFile = Utility.ExportUtil.exportFileToStylepad(modifiedName, fragment.requireActivity(), "deleted")
+        val exportedPath = Utility.ExportUtil.exportFileToStylepad(modifiedName, fragment.requireActivity(), "deleted")
 
         // Both branches force-unwrap this, so the coordinator layout must exist.
         val view = fragment.activity?.findViewById<View>(R.id.coordinator_layout)
         // exportFileToStylepad returns this same permission string instead of a file name when
         // export fails, so the notes are deleted only after a successful export.
-        if(jsonFile == fragment.resources.getString(R.string.pref_header_permission)) {
+        if(exportedPath == fragment.resources.getString(R.string.pref_header_permission)) {
             // No permission
             Snackbar.make(view!!, fragment.getString(R.string.pref_header_permission), Snackbar.LENGTH_LONG)
                     .show()
         } else {
             // Delete the notes and show the result
-            val rc = fragment.viewModel.repository.deleteNotes(
+            val deletedCount = fragment.viewModel.repository.deleteNotes(
                     *fragment.selectedNotes.toTypedArray())
-            if (rc > 0) Utility.sendWidgetUpdate(fragment.requireContext())
+            if (deletedCount > 0) Utility.sendWidgetUpdate(fragment.requireContext())
             Snackbar.make(
                     view!!,
                     fragment.getString(R.string.list_view_notes_delete_exported_name,
-                            rc, jsonFile),
+                            deletedCount, exportedPath),
                     Snackbar.LENGTH_LONG)
                     .show()
         }

@@ -275,7 +275,6 @@ class AudioAdapter(context: Context, private val color: Int, vararg objects: Str
         val previousPath = files[previousPosition]
         val previousFile = File(previousPath)
 
-        val context = context
         // Black is the title color of a row that is not playing.
         val normalTextColor = ContextCompat.getColor(context, android.R.color.black)
 
