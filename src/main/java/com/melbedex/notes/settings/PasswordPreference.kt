@@ -162,8 +162,8 @@ class PasswordPreference : DialogPreference {
          * Responds to edits to the password EditTexts
          */
         @JvmStatic
-        fun onPasswordEdited(saveDialog: PasswordPreference) {
-            saveDialog.updateSaveButton()
+        fun onPasswordEdited(preference: PasswordPreference) {
+            preference.updateSaveButton()
         }
     }
 }

@@ -108,7 +108,7 @@ class Utility private constructor() {
         fun applyStatusBar(context: Activity, window: Window?, color: Int = 0) {
             
             // 0 is the "use default" sentinel, so a fully transparent black cannot be requested.
-            val sc =
+            val statusColor =
                 if (color == 0) ContextCompat.getColor(context, R.color.blue_note) else color
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && window != null) {
@@ -117,14 +117,14 @@ class Utility private constructor() {
                     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                     addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-                    statusBarColor = sc
+                    statusBarColor = statusColor
                 }
 
             }else {
 
                // Below Lollipop the status bar color cannot be set, so a matching theme is applied
                // instead. setTheme only affects views inflated after this call.
-               applyThemeForColor(sc, context)
+               applyThemeForColor(statusColor, context)
 
             }
         }
@@ -472,24 +472,24 @@ class Utility private constructor() {
         }
 
         fun importFile(
-            dbPath: String,
-            context: FragmentActivity, isDbFile: Boolean
+            filePath: String,
+            context: FragmentActivity, replace: Boolean
         ): Boolean {
-            val dbFile = File(dbPath)
-            val tempNoteDBFile = File(context.getDatabasePath("notepad.db").absolutePath)
+            val chosenFile = File(filePath)
+            val notesDbFile = context.getDatabasePath("notepad.db")
             val viewModel = ViewModelProviders.of(context).get(NoteViewModel::class.java)
-            if (dbFile.exists()) {
+            if (chosenFile.exists()) {
                 when {
                     // The extension checks are case-sensitive, so "NOTES.DB" falls to the
                     // unsupported-file branch.
-                    dbPath.endsWith(".db") -> {
+                    filePath.endsWith(".db") -> {
                         // Overwrites notepad.db in place with the chosen file, reloads the shared
                         // list from it and tells the widget, then relaunches the app with
                         // CLEAR_TOP. Nothing from the old database is kept.
-                        if (isDbFile) {
+                        if (replace) {
                             // Replace the app database with the selected file and restart the app
-                            val `in` = FileInputStream(dbFile)
-                            val out = FileOutputStream(tempNoteDBFile)
+                            val `in` = FileInputStream(chosenFile)
+                            val out = FileOutputStream(notesDbFile)
                             if (!copyFileChannels(`in`, out)) {
                                 Toast.makeText(
                                     context, context.getString(R.string.pref_note_import_failed_compatible),
@@ -506,7 +506,7 @@ class Utility private constructor() {
                         } else {
                             val importedDb: SQLiteDatabase =
                                 SQLiteDatabase.openOrCreateDatabase(
-                                    dbFile.absolutePath, null, null
+                                    chosenFile.absolutePath, null, null
                                 )
                             try {
                                 // A file without a "notes" table, or without any of noteColumns,
@@ -572,16 +572,16 @@ class Utility private constructor() {
                         }
                     }
 
-                    dbPath.endsWith(".txt") -> {
+                    filePath.endsWith(".txt") -> {
 
                         // The note title is built from the resource format string filled with the
                         // file name.
                         val title = String.format(
                             context.getString(R.string.pref_note_import_successful_from),
-                            Uri.parse(dbPath).lastPathSegment
+                            Uri.parse(filePath).lastPathSegment
                         )
                         var text = ""
-                        BufferedReader(FileReader(dbFile)).use { br ->
+                        BufferedReader(FileReader(chosenFile)).use { br ->
                             val lines: List<String> = br.readLines()
                             // Each line is re-joined with "\n\r", the same line ending that
                             // importNote and the exports use.
