@@ -35,14 +35,14 @@ internal class DeleteNoteListener(private val fragment: NoteViewerFragment) : Di
             Toast.makeText(fragment.context, fragment.getString(R.string.editor_delete_note_failed), Toast.LENGTH_SHORT).show()
         } else {
             // Otherwise, the delete was successful and we can display a snackbar.
-            val toast =
+            val message =
                 if (!exportedFilename.isNullOrBlank()) {
                     fragment.getString(R.string.editor_delete_note_successful, exportedFilename)
                 } else {
                     fragment.getString(R.string.pref_header_permission)
                 }
 
-            Snackbar.make(fragment.activity!!.findViewById(R.id.coordinator_layout), toast, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(fragment.activity!!.findViewById(R.id.coordinator_layout), message, Snackbar.LENGTH_LONG).show()
             Utility.sendWidgetUpdate(fragment.requireContext())
         }
 
